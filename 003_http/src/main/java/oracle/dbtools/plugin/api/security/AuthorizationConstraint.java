@@ -1,0 +1,7 @@
+package oracle.dbtools.plugin.api.security;
+
+/**
+ * A constraint a request must satisfy to be authorized. Its enforcement lives with the caller.
+ */
+public interface AuthorizationConstraint {
+}
