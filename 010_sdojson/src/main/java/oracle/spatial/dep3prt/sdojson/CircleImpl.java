@@ -62,15 +62,17 @@ public class CircleImpl extends GeomObject implements Circle {
 		setCoordinateDimension(actualCoordinateDimension());
 	}
 	public CircleImpl(Directposition center, double radius, RsidRef rsidRef) {	
-		this.specifiedCenterRadius=false;
+		this.specifiedCenterRadius=true;
 		this.center=center;
 		this.radius=radius;
-		// Uses the points west, north and east of the center, with only two ordinates, so this
+		// Uses the points west, north, east, south and west again, with only two ordinates, so this
 		// form is 2D.
 		datapoints=new DirectpositionArray(
 				new double[] {center.ords()[0]-radius, center.ords()[1]},
 				new double[] {center.ords()[0], center.ords()[1]+radius},
-				new double[] {center.ords()[0]+radius, center.ords()[1]});
+				new double[] {center.ords()[0]+radius, center.ords()[1]},
+				new double[] {center.ords()[0], center.ords()[1]-radius},
+				new double[] {center.ords()[0]-radius, center.ords()[1]});
 		setRsidRef(rsidRef);
 		setCoordinateDimension(actualCoordinateDimension());
 	}
