@@ -108,7 +108,7 @@ public class Validate implements CommandProvider {
     boolean retValue = false;
     Connection conn = null;
     try {
-    	conn = conf == null ? UserConnect.privilegedUserConnect(console, installParams, true) : 
+    	conn = conf == null ? SchemaSetup.verifyDBAUserConnection(console, installParams, SchemaSetup.getDbUrl(installParams), true) : 
                               UserConnect.privilegedUserConnect(console, installParams, conf, true);
       if(conn != null && !"skip".equals(installParams.get("installer")) ){
     		CdbPdbSetup.retrieveValidateParams(conn, installParams);
@@ -119,7 +119,7 @@ public class Validate implements CommandProvider {
           retValue = true;
         }
       }else{
-        LOG.fine("Could not get connect to user: "+installParams.get("sys.user") + " url: " + UserConnect.getDBUrl(installParams));
+        LOG.fine("Could not get connect to user: "+installParams.get("sys.user") + " url: " + SchemaSetup.getDbUrl(installParams));
       }
     }catch (Exception e) {
       LOG.warning(e.getLocalizedMessage());

@@ -10,9 +10,11 @@ import javax.inject.Named;
 
 import oracle.dbtools.common.config.Configurations;
 import oracle.dbtools.common.config.MutableConfigurations;
+import oracle.dbtools.common.di.Factory;
 import oracle.dbtools.common.install.InstallerException;
 import oracle.dbtools.common.util.Console;
 import oracle.dbtools.common.util.Log;
+import oracle.dbtools.installer.Installer;
 import oracle.dbtools.plugin.api.cmdline.CommandProvider;
 import oracle.dbtools.plugin.api.cmdline.annotations.Command;
 import oracle.dbtools.plugin.api.conf.Configuration;
@@ -23,8 +25,9 @@ import oracle.dbtools.plugin.api.i18n.annotations.TranslatableText;
 @Command(name = "verify-schema", description = @TranslatableText(type = SetupMessages.class, id = ""), documented = false)
 public class VerifySchema implements CommandProvider {
   @Inject
-  VerifySchema(MutableConfigurations confs, @Named("war") Path war, @Named("conf-folder") Path confPath) {
+  VerifySchema(MutableConfigurations confs, @Named("war") Path war, @Named("conf-folder") Path confPath, Factory factory) {
     this.confs = confs;
+    this.factory = factory;
     this.war = war;
     this.confPath = confPath;
   }
@@ -53,8 +56,9 @@ public class VerifySchema implements CommandProvider {
       }
       LOG.console("\n" + SetupMessages.format("INFO_VERIFY_CONFIG2", confName, dbUrl));
       final Console console = Console.instance();
-      SchemaSetup.schemaParams(console, installParams, config);
-      SchemaSetup.install( war, installParams);
+      UserConnect.setDBParams(installParams, config);
+      SchemaSetup.schemaParams(console, war.toFile(), installParams);
+      SchemaSetup.install(installParams, Installer.class, factory);
       
     }
   }
@@ -63,8 +67,7 @@ public class VerifySchema implements CommandProvider {
     final List<String> nameList = new ArrayList<>();
     for( String name : existing ) {
       if( name.endsWith("_pu") ) {
-        int ndx = name.indexOf("_pu");
-        nameList.add(name.substring(0, ndx));
+        nameList.add(name.substring(0, name.length() - 3));
       }
     }
     return nameList;
@@ -103,4 +106,5 @@ public class VerifySchema implements CommandProvider {
   private final MutableConfigurations confs;
   private final Path war;
   private final Path confPath;
+  private final Factory factory;
 }

@@ -1,4 +1,4 @@
-package oracle.dbtools.rt.config.setup;
+package oracle.dbtools.installer.config;
 
 import java.io.File;
 import java.sql.Connection;
