@@ -23,6 +23,7 @@ import oracle.jdbc.OracleConnection;
 public final class StandIn {
 	private static final Pattern SID = Pattern.compile("jdbc:oracle:thin:@[^:/]+:[^:/]+:([\\w$#.]+)");
 	private static final Pattern SERVICE = Pattern.compile("jdbc:oracle:thin:@//[^:/]+:[^:/]+/([\\w$#.]+)");
+	private static final Pattern AS_SYSDBA = Pattern.compile("(?i)\\s*(.*?)\\s+AS\\s+SYSDBA\\s*");
 	private static final String FLAGS = ";MODE=Oracle;NON_KEYWORDS=VALUE;IFEXISTS=TRUE";
 	private static final String SETUP = "RUNSCRIPT FROM 'classpath:/oracle/jdbc/standin/session-setup.sql'";
 
@@ -31,9 +32,19 @@ public final class StandIn {
 
 	/** Opens the H2 database for {@code url}, runs the session setup for admin users and wraps the connection. */
 	public static OracleConnection open(String url, String user, String password) throws SQLException {
-		Connection c = DriverManager.getConnection(h2Url(url), user, password);
+		Matcher sysdba = AS_SYSDBA.matcher(user == null ? "" : user);
+		Connection c;
 		try {
-			if (isAdmin(c)) {
+			c = DriverManager.getConnection(h2Url(url), sysdba.matches() ? sysdba.group(1) : user, password);
+		} catch (SQLException e) {
+			throw oracleError(e);
+		}
+		try {
+			boolean admin = isAdmin(c);
+			if (sysdba.matches() && !admin) {
+				throw new SQLException("ORA-01031: insufficient privileges", "42000", 1031);
+			}
+			if (admin) {
 				try (Statement s = c.createStatement()) {
 					s.execute(SETUP);
 				}
@@ -42,6 +53,23 @@ public final class StandIn {
 		} catch (SQLException | RuntimeException e) {
 			c.close();
 			throw e;
+		}
+	}
+
+	/**
+	 * The server's error for an H2 error: 1017 for a refused login, 942 for a missing table or view; any other
+	 * error is returned as is.
+	 */
+	static SQLException oracleError(SQLException e) {
+		switch (e.getErrorCode()) {
+		case 28000:
+			return new SQLException("ORA-01017: invalid username/password; logon denied", "28000", 1017, e);
+		case 42102:
+		case 42103:
+		case 42104:
+			return new SQLException("ORA-00942: table or view does not exist", "42000", 942, e);
+		default:
+			return e;
 		}
 	}
 

@@ -3,6 +3,7 @@ package oracle.jdbc.standin;
 
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -13,6 +14,15 @@ import java.util.logging.Logger;
 public final class StandInDriver implements Driver {
 	private static final String PREFIX = "jdbc:oracle:thin:";
 	private static final Driver H2 = new org.h2.Driver();
+
+	static {
+		// The service file only makes DriverManager load this class; a driver registers itself.
+		try {
+			DriverManager.registerDriver(new StandInDriver());
+		} catch (SQLException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	@Override
 	public boolean acceptsURL(String url) {

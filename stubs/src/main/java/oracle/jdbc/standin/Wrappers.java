@@ -82,8 +82,12 @@ final class Wrappers {
 
 		@Override
 		public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-			Object r = handle(m, args);
-			return r != PASS ? r : delegate(m, args);
+			try {
+				Object r = handle(m, args);
+				return r != PASS ? r : delegate(m, args);
+			} catch (SQLException e) {
+				throw StandIn.oracleError(e);
+			}
 		}
 
 		Object delegate(Method m, Object[] args) throws Throwable {
@@ -115,6 +119,8 @@ final class Wrappers {
 				Matcher lock = FOR_UPDATE.matcher(sql);
 				return proxy(PreparedStatement.class,
 						new StatementHandler(c.prepareStatement(sql), c, lock.matches() ? lock : null));
+			case "prepareCall":
+				return n == 1 ? PlsqlBlock.prepare(c, (String) args[0]) : PASS;
 			case "createStatement":
 				return n == 0 ? proxy(Statement.class, new StatementHandler(c.createStatement(), c, null)) : PASS;
 			default:
