@@ -3,16 +3,25 @@ package oracle.jdbc.standin;
 
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-/** Serves {@code jdbc:oracle:thin:} URLs through {@link StandIn#open}; DriverManager loads it as a service. */
+/** Serves {@code jdbc:oracle:thin:} URLs through {@link StandIn#open}; DriverManager loads it as a service and it registers itself. */
 public final class StandInDriver implements Driver {
 	private static final String PREFIX = "jdbc:oracle:thin:";
 	private static final Driver H2 = new org.h2.Driver();
+
+	static {
+		try {
+			DriverManager.registerDriver(new StandInDriver());
+		} catch (SQLException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	@Override
 	public boolean acceptsURL(String url) {
