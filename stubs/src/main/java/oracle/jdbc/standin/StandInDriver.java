@@ -10,13 +10,12 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-/** Serves {@code jdbc:oracle:thin:} URLs through {@link StandIn#open}; DriverManager loads it as a service. */
+/** Serves {@code jdbc:oracle:thin:} URLs through {@link StandIn#open}; DriverManager loads it as a service and it registers itself. */
 public final class StandInDriver implements Driver {
 	private static final String PREFIX = "jdbc:oracle:thin:";
 	private static final Driver H2 = new org.h2.Driver();
 
 	static {
-		// The service file only makes DriverManager load this class; a driver registers itself.
 		try {
 			DriverManager.registerDriver(new StandInDriver());
 		} catch (SQLException e) {
