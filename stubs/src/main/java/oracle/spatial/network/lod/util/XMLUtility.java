@@ -1,0 +1,25 @@
+// Stand-in: the network API's XML helpers for plug-in configuration elements.
+package oracle.spatial.network.lod.util;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class XMLUtility
+{
+  /**
+   * Trimmed text of the first child element of parent with that local name (and namespace, when
+   * namespaceURI is not null); null when there is none.
+   */
+  public static String getFirstChildElementValue(Element parent, String namespaceURI,
+                                                 String localName)
+  {
+    for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+    {
+      String name = n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
+      if (n instanceof Element && localName.equals(name)
+          && (namespaceURI == null || namespaceURI.equals(n.getNamespaceURI())))
+        return n.getTextContent().trim();
+    }
+    return null;
+  }
+}
