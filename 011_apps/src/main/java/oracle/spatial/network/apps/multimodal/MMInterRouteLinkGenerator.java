@@ -792,7 +792,7 @@ public class MMInterRouteLinkGenerator {
 			double routeTransferCost)
 			throws SQLException {
 
-		String configXMLFileLocation = "classes/oracle/spatial/network/apps/multimodal/LODConfigs.xml";
+		String configXMLFileLocation = "oracle/spatial/network/apps/multimodal/LODConfigs.xml";
 		String debugMode = "ERROR";
 
 		owner = Util.checkSQLName(owner, 128);
