@@ -1,6 +1,7 @@
 // Stand-in: Oracle Spatial's utility class, only the SQL name check the network programs call.
 package oracle.spatial.util;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.regex.Pattern;
 
@@ -21,5 +22,13 @@ public final class Util {
 			throw new SQLException("Invalid SQL name: " + name);
 		}
 		return name;
+	}
+
+	/**
+	 * A table name ready for SQL text: the name unchanged when it passes {@link #checkSQLName} with 128
+	 * (simple parts stay unquoted, quoted parts stay as given), so calling it again changes nothing.
+	 */
+	public static String enquoteTableName(Connection conn, String name) throws SQLException {
+		return checkSQLName(name, 128);
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in: Oracle Spatial's network manager, only the connection factory; it opens the H2-backed database stand-in.
 package oracle.spatial.network.lod;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 import oracle.jdbc.OracleConnection;
@@ -8,11 +9,28 @@ import oracle.jdbc.standin.StandIn;
 
 /** Entry points of the network API. */
 public final class LODNetworkManager {
+	private static final LODConfigManager CONFIG_MANAGER = new LODConfigManager();
+
 	private LODNetworkManager() {
 	}
 
 	/** Opens the database stand-in for {@code url} (jdbc:oracle:thin or jdbc:h2), set up and wrapped. */
 	public static OracleConnection getConnection(String url, String user, String password) throws SQLException {
 		return StandIn.open(url, user, password);
+	}
+
+	/** The program's one configuration manager. */
+	public static LODConfigManager getConfigManager() {
+		return CONFIG_MANAGER;
+	}
+
+	/** The network's IO for that connection and configuration; metadata null reads user_sdo_network_metadata. */
+	public static NetworkIO getCachedNetworkIO(Connection conn, String networkName, String configName,
+			NetworkMetadata metadata) throws LODNetworkException {
+		return NetworkIO.getCached(conn, networkName, configName, metadata);
+	}
+
+	public static NetworkAnalyst getNetworkAnalyst(NetworkIO io) {
+		return new NetworkAnalyst(io);
 	}
 }
