@@ -32,6 +32,7 @@ public class NetworkIO
   private static final Map<Connection, Map<String, NetworkIO>> cache = new IdentityHashMap<>();
 
   private final Connection conn;
+  private final String networkName;
   private final String configName;
   private final String nodeTable;
   private final String linkTable;
@@ -77,6 +78,7 @@ public class NetworkIO
       throws LODNetworkException
   {
     this.conn = conn;
+    this.networkName = networkName;
     this.configName = configName;
     if (metadata == null)
     {
@@ -213,7 +215,7 @@ public class NetworkIO
         long nodeId = rs.getLong(1);
         int pid = rs.getInt(2);
         LogicalPartitionImpl partition = partitions.computeIfAbsent(pid,
-            p -> new LogicalPartitionImpl(configName, p, 1));
+            p -> new LogicalPartitionImpl(networkName, p, 1));
         partitionOfNode.put(nodeId, pid);
         if (nodes.containsKey(nodeId))
           partition.addNode(nodes.get(nodeId));
