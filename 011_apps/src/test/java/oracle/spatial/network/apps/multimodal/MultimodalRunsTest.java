@@ -228,9 +228,17 @@ class MultimodalRunsTest
         "INSERT INTO NAVTEQ_DC_MM_PART$ VALUES (9, 3)",
         "INSERT INTO NAVTEQ_DC_MM_USER_DATA SELECT 3, blob FROM METRO_BUS_USER_DATA WHERE partition_id = 1");
     conn.close();
+    // the reader's fixed jdbc:oracle:thin URL names database orcl in the stand-in's directory
     System.setProperty("oracle.jdbc.standin.dir", dir.toString());
-
-    String out = stdout(() -> MultimodalUserDataIOVersion1.main(new String[0]));
+    String out;
+    try
+    {
+      out = stdout(() -> MultimodalUserDataIOVersion1.main(new String[0]));
+    }
+    finally
+    {
+      System.clearProperty("oracle.jdbc.standin.dir");
+    }
 
     for (String line : new String[] { "Partition 1, Number of Nodes :  1, Number of Links : 3",
         "Partition 2, Number of Nodes :  0, Number of Links : 3",
