@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 /**
  * The program's logger: console text goes to standard output, the rest to java.util.logging.
  */
-public final class Log {
+public final class Log implements oracle.dbtools.plugin.api.logging.Log {
   public static Log get(final Class<?> owner) {
     return new Log(Logger.getLogger(owner.getName()));
   }
@@ -38,6 +38,7 @@ public final class Log {
     logger.warning(text);
   }
 
+  @Override
   public void finest(final Throwable t) {
     logger.log(Level.FINEST, t.getMessage(), t);
   }
