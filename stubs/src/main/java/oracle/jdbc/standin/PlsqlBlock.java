@@ -74,10 +74,7 @@ final class PlsqlBlock implements InvocationHandler {
 		case "wasNull":
 			return wasNull;
 		case "close":
-			closed = true;
 			return null;
-		case "isClosed":
-			return closed;
 		default:
 			if (method.getDeclaringClass() == Object.class) {
 				return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
@@ -257,5 +254,4 @@ final class PlsqlBlock implements InvocationHandler {
 	private final Set<String> locals = new HashSet<>();
 	private final Map<String, Object> values = new HashMap<>();
 	private boolean wasNull;
-	private boolean closed;
 }
