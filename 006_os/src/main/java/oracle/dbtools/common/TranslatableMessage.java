@@ -34,7 +34,7 @@ public class TranslatableMessage {
     try {
       text = ResourceBundle.getBundle(owner.getName(), Locale.getDefault(), owner.getClassLoader()).getString(messageId);
     } catch (MissingResourceException _ex) {
-      return defaultText == null || defaultText.isEmpty() ? "!" + messageId + "!" : defaultText;
+      return defaultText.isEmpty() ? "!" + messageId + "!" : defaultText;
     }
     return MessageFormat.format(text, arguments);
   }

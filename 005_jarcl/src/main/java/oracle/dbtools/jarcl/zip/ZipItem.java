@@ -72,16 +72,9 @@ public class ZipItem {
 		try {
 			// One spare zero byte: the inflater may ask for a byte past the end of raw deflate data.
 			inflater.setInput(Arrays.copyOf(data, csize + 1));
+			// With all input given, one call fills the whole output.
 			byte[] content = new byte[size];
-			int length = 0;
-			while (length < size && !inflater.finished()) {
-				int n = inflater.inflate(content, length, size - length);
-				if (n == 0 && inflater.needsInput()) {
-					break;
-				}
-				length += n;
-			}
-			if (length != size) {
+			if (inflater.inflate(content) != size) {
 				throw new ZipException("Truncated entry: " + name);
 			}
 			return content;

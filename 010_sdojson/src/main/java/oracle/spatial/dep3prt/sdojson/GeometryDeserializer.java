@@ -59,11 +59,9 @@ public class GeometryDeserializer extends StdDeserializer<Geometry> {
 		JsonNode body = node.get(key);
 		switch (key) {
 		case "point": {
-			Directposition position = position(body, "directposition");
-			if (position == null)
-				throw new IllegalArgumentException("Point requires a directposition");
 			JsonNode optimized = body.get("optimized");
-			return new PointImpl(position, position(body, "orientation"), optimized == null ? null : optimized.asBoolean(), ref);
+			return new PointImpl(position(body, "directposition"), position(body, "orientation"),
+					optimized == null ? null : optimized.asBoolean(), ref);
 		}
 		case "geometrycollection": {
 			JsonNode geometries = body.path("geometries");
@@ -81,14 +79,10 @@ public class GeometryDeserializer extends StdDeserializer<Geometry> {
 			return new Line(CurveInterpolation.LINE, CoordTree.parseCoordinates(body, "datapoints"), ref, null);
 		case "circulararc":
 			return new Line(CurveInterpolation.CIRCULAR, CoordTree.parseCoordinates(body, "datapoints"), ref, null);
-		case "circle": {
+		case "circle":
 			if (body.has("datapoints"))
 				return new CircleImpl(datapoints(body), ref);
-			Directposition center = position(body, "center");
-			if (center == null || !body.path("radius").isNumber())
-				throw new IllegalArgumentException("Circle requires datapoints, or center and radius");
-			return new CircleImpl(center, body.get("radius").asDouble(), ref);
-		}
+			return new CircleImpl(position(body, "center"), body.get("radius").asDouble(), ref);
 		case "rectangle":
 			return new RectangleImpl(datapoints(body), ref);
 		case "nurbscurve": {

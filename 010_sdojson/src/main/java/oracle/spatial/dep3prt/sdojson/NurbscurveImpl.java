@@ -21,7 +21,7 @@ public class NurbscurveImpl extends GeomObject implements Nurbscurve {
 			@JsonProperty("degree") int degree,
 			@JsonProperty("controlpoints") List<Controlpoint> controlpoints,
 			@JsonProperty("knots") List<Knot> knots) {
-		// Jackson creator. It sets no rsid reference; the reader sets it afterwards.
+		// Jackson creator: an empty rsid reference, which the reader replaces afterwards.
 		if(controlpoints==null || controlpoints.size()==0)
 			throw new IllegalArgumentException("Nurbscurve requires a non-empty list of controlpoints");
 		this.degree=degree;
