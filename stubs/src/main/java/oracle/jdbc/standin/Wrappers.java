@@ -197,7 +197,7 @@ final class Wrappers {
 		Object handle(Method m, Object[] args) throws Exception {
 			String name = m.getName();
 			if (args != null && args.length > 0 && args[0] instanceof String
-					&& name.matches("execute|executeUpdate|executeQuery|addBatch|executeLargeUpdate")) {
+					&& name.matches("execute|executeUpdate|executeQuery|addBatch")) {
 				args[0] = adapt((String) args[0]);
 			}
 			if (lock != null && name.startsWith("set") && args != null && args.length == 2

@@ -1,4 +1,4 @@
-// Stand-in: Oracle Spatial's logger; prints a message as one stderr line when its level reaches the global level.
+// Stand-in: the spatial library's logger; prints a message as one stderr line when its level reaches the global level.
 package oracle.spatial.util;
 
 /** A named logger. Levels: debug 3, info 4, error 7; messages below the global level (7 until set) are dropped. */

@@ -1,4 +1,4 @@
-// Stand-in: Oracle Spatial's utility class, only the SQL name check the network programs call.
+// Stand-in: the spatial library's utility class, only the SQL name checks the network programs call.
 package oracle.spatial.util;
 
 import java.sql.Connection;

@@ -1,4 +1,4 @@
-// Stand-in: Oracle Spatial's network API exception.
+// Stand-in: the network API's exception.
 package oracle.spatial.network.lod;
 
 /** An error of the network API. */

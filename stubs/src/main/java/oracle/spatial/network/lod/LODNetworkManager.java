@@ -1,4 +1,4 @@
-// Stand-in: Oracle Spatial's network manager: connection factory (the H2-backed database stand-in), config manager, network IO and analyst.
+// Stand-in: the network API's manager: connection factory (the H2-backed database stand-in), config manager, network IO and analyst.
 package oracle.spatial.network.lod;
 
 import java.sql.Connection;

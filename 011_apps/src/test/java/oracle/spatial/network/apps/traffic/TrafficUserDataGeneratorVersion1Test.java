@@ -2,6 +2,7 @@ package oracle.spatial.network.apps.traffic;
 
 import static oracle.spatial.network.apps.traffic.TrafficUserDataGeneratorVersion2Test.HEADER_1;
 import static oracle.spatial.network.apps.traffic.TrafficUserDataGeneratorVersion2Test.blobs;
+import static oracle.spatial.network.apps.traffic.TrafficUserDataGeneratorVersion2Test.createLinkTable;
 import static oracle.spatial.network.apps.traffic.TrafficUserDataGeneratorVersion2Test.exec;
 import static oracle.spatial.network.apps.traffic.TrafficUserDataGeneratorVersion2Test.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,14 +30,10 @@ class TrafficUserDataGeneratorVersion1Test
     String log = dir.resolve("v1.log").toString();
     try (Connection c = LODNetworkManager.getConnection(url, "u", "p"))
     {
-      StringBuilder series = new StringBuilder();
-      for (int i = 1; i <= 7; i++)
-        series.append(", speed_series_").append(i).append(" sdo_number_array");
       exec(c, "INSERT INTO user_sdo_network_metadata (network, partition_table_name) VALUES ('TRAFFIC_NET', 'TRAFFIC_NET_PART')",
           "CREATE TABLE traffic_net_part (node_id NUMBER, partition_id NUMBER)",
           "INSERT INTO traffic_net_part VALUES (1, 1), (2, 2)",
-          "CREATE TABLE link_speeds (link_id NUMBER, snode_pid NUMBER, enode_pid NUMBER, link_level NUMBER,"
-              + " sampling_id NUMBER, spweekday NUMBER, spweekend NUMBER" + series + ")",
+          createLinkTable("link_speeds"),
           "INSERT INTO link_speeds (link_id, snode_pid, enode_pid, link_level, sampling_id, spweekday, spweekend,"
               + " speed_series_1) VALUES (11, 1, 1, 1, 1, 50, 60, ARRAY[30,30,45,20]), (12, 1, 2, 2, 1, NULL, 40, NULL)");
       TrafficUserDataGeneratorVersion1 generator = new TrafficUserDataGeneratorVersion1(0, 3);

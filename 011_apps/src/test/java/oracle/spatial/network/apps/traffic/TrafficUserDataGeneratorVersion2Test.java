@@ -33,20 +33,26 @@ class TrafficUserDataGeneratorVersion2Test
   /** Creates run 1's input (network HERE_SF_NET, links 101-103 and boundary link 301). */
   static void loadRun1Input(Connection c) throws SQLException
   {
-    StringBuilder series = new StringBuilder();
-    for (int i = 1; i <= 7; i++)
-      series.append(", speed_series_").append(i).append(" sdo_number_array");
     exec(c, "INSERT INTO user_sdo_network_metadata (network, partition_table_name) VALUES ('HERE_SF_NET', 'HERE_SF_NET_PART')",
         "CREATE TABLE here_sf_net_part (node_id NUMBER, partition_id NUMBER)",
         "INSERT INTO here_sf_net_part VALUES (1, 1), (2, 1), (3, 2)",
-        "CREATE TABLE links_with_pids (link_id NUMBER, snode_pid NUMBER, enode_pid NUMBER, link_level NUMBER,"
-            + " sampling_id NUMBER, spweekday NUMBER, spweekend NUMBER" + series + ")",
+        createLinkTable("links_with_pids"),
         link(101, 1, 1, 1, "ARRAY[0,50,36,45]"), link(102, 1, 2, 1, "ARRAY[0,40,36,30]"),
         link(103, 2, 2, 2, "ARRAY[0,70,36,65]"),
         "CREATE TABLE ndm_tp_data_invariant (link_id NUMBER, snode_pid NUMBER, enode_pid NUMBER, link_level NUMBER,"
             + " sampling_id NUMBER, sunday_speed NUMBER, monday_speed NUMBER, tuesday_speed NUMBER,"
             + " wednesday_speed NUMBER, thursday_speed NUMBER, friday_speed NUMBER, saturday_speed NUMBER)",
         "INSERT INTO ndm_tp_data_invariant VALUES (301, 2, 2, 1, 1, 30, 31, 32, 33, 34, 35, 36)");
+  }
+
+  /** A link table with seven speed series, as both generators read it. */
+  static String createLinkTable(String name)
+  {
+    StringBuilder series = new StringBuilder();
+    for (int i = 1; i <= 7; i++)
+      series.append(", speed_series_").append(i).append(" sdo_number_array");
+    return "CREATE TABLE " + name + " (link_id NUMBER, snode_pid NUMBER, enode_pid NUMBER, link_level NUMBER,"
+        + " sampling_id NUMBER, spweekday NUMBER, spweekend NUMBER" + series + ")";
   }
 
   private static String link(int id, int from, int to, int level, String array)
