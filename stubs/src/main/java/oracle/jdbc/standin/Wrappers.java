@@ -164,19 +164,12 @@ final class Wrappers {
 		});
 	}
 
-	private static BigDecimal[] toNumbers(Object[] values) throws SQLException {
+	/** The elements as BigDecimal (H2 gives them so; createARRAY's are shorts); null stays null. */
+	private static BigDecimal[] toNumbers(Object[] values) {
 		BigDecimal[] numbers = new BigDecimal[values.length];
 		for (int i = 0; i < values.length; i++) {
 			Object v = values[i];
-			if (v == null || v instanceof BigDecimal) {
-				numbers[i] = (BigDecimal) v;
-			} else if (v instanceof Double || v instanceof Float) {
-				numbers[i] = BigDecimal.valueOf(((Number) v).doubleValue());
-			} else if (v instanceof Number) {
-				numbers[i] = BigDecimal.valueOf(((Number) v).longValue());
-			} else {
-				throw new SQLException("Not a number: " + v);
-			}
+			numbers[i] = v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
 		}
 		return numbers;
 	}
