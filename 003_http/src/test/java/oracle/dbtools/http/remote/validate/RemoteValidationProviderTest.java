@@ -1,9 +1,9 @@
 package oracle.dbtools.http.remote.validate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -94,7 +94,7 @@ class RemoteValidationProviderTest {
         assertInstanceOf(RemoteValidationConstraint.class, first);
         assertNotSame(RemoteValidationConstraint.REMOTE_VALIDATION_INTERNAL_ERROR, first);
         assertEquals(List.of("tenant=t1"), queries);
-        assertNotNull(ecids.get(0));
+        assertFalse(ecids.get(0).isEmpty());
 
         assertSame(first, prov.authorizationConstraint(request("a.test", Map.of("tenant", "t1"))));
         assertEquals(1, queries.size());
