@@ -27,9 +27,11 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import oracle.dbtools.common.install.InstallerException;
+import oracle.dbtools.common.util.Console;
 import oracle.dbtools.common.util.Log;
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.common.util.Passwords;
+import oracle.dbtools.installer.config.SchemaSetup;
 import oracle.dbtools.installer.config.SetupMessages;
 import oracle.dbtools.plugin.api.cmdline.CommandProvider;
 
@@ -84,10 +86,16 @@ public class Installer implements CommandProvider {
         }
       }
     }
-    final String user = params.get("sys.user");
+    String user = params.get("sys.user");
     String password = params.get("sys.password");
     if (password != null && password.startsWith("@")) {
       password = Passwords.comingIn(password.substring(1));
+    }
+    final Console console = Console.instance();
+    if ((NullOrEmpty.nullOrEmpty(user) || NullOrEmpty.nullOrEmpty(password)) && console != null) {
+      final String[] login = SchemaSetup.promptDBALogin(console);
+      user = login[0];
+      password = login[1];
     }
     if (NullOrEmpty.nullOrEmpty(user) || NullOrEmpty.nullOrEmpty(password)) {
       throw new InstallerException(SetupMessages.getString("ERR_MISSING_SYS_CRED"));

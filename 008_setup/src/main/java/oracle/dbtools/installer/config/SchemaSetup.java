@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import oracle.dbtools.common.di.Factory;
+import oracle.dbtools.common.install.InstallerException;
 import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.Console;
 import oracle.dbtools.common.util.Log;
@@ -21,7 +22,7 @@ import oracle.dbtools.plugin.api.cmdline.CommandProvider;
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
 
-class SchemaSetup
+public class SchemaSetup
 {
   /**
    * Fills in installer, db.url and related keys in the caller's map.
@@ -278,6 +279,18 @@ class SchemaSetup
   }
 
   
+  /**
+   * Asks at the console for the privileged login.
+   *
+   * @return the user name (see checkUsername) and its password
+   */
+  public static String[] promptDBALogin(Console console) throws InstallerException
+  {
+    LOG.console(SetupMessages.getString("INFO_SYS_LOGIN") + "\n");
+    String username = checkUsername(DBA_USER.prompt(console));
+    return new String[] { username, PASSWORD.prompt(console, username) };
+  }
+
   private static String checkUsername(String user)
   {
     // "sys" in any case, with surrounding spaces, becomes "SYS AS SYSDBA" so that the login
@@ -471,9 +484,9 @@ class SchemaSetup
       {
         if ((!isSimpleInstall) || (NullOrEmpty.nullOrEmpty(username)) || (NullOrEmpty.nullOrEmpty(password)))
         {
-          LOG.console(SetupMessages.getString("INFO_SYS_LOGIN") + "\n");
-          username = checkUsername(DBA_USER.prompt(console));
-          password = PASSWORD.prompt(console, username);
+          String[] login = promptDBALogin(console);
+          username = login[0];
+          password = login[1];
         } else {
           username = checkUsername(username);
         }
