@@ -54,10 +54,6 @@ final class PlsqlBlock implements InvocationHandler {
 		switch (method.getName()) {
 		case "registerOutParameter":
 			return null;
-		case "setString":
-		case "setObject":
-			values.put(":" + bind((Integer) args[0]), args[1]);
-			return null;
 		case "execute":
 			try {
 				run();
@@ -66,13 +62,8 @@ final class PlsqlBlock implements InvocationHandler {
 			}
 			return false;
 		case "getString":
-			final Object text = read((Integer) args[0]);
+			final Object text = values.get(":" + bind((Integer) args[0]));
 			return text == null ? null : text.toString();
-		case "getInt":
-			final Object number = read((Integer) args[0]);
-			return number == null ? 0 : ((Number) number).intValue();
-		case "wasNull":
-			return wasNull;
 		case "close":
 			return null;
 		default:
@@ -88,12 +79,6 @@ final class PlsqlBlock implements InvocationHandler {
 			throw new SQLException("Invalid bind index " + index);
 		}
 		return binds.get(index - 1);
-	}
-
-	private Object read(final int index) throws SQLException {
-		final Object value = values.get(":" + bind(index));
-		wasNull = value == null;
-		return value;
 	}
 
 	private void run() throws SQLException {
@@ -253,5 +238,4 @@ final class PlsqlBlock implements InvocationHandler {
 	private final List<String> binds = new ArrayList<>();
 	private final Set<String> locals = new HashSet<>();
 	private final Map<String, Object> values = new HashMap<>();
-	private boolean wasNull;
 }

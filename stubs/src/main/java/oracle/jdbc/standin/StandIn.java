@@ -65,8 +65,6 @@ public final class StandIn {
 		case 28000:
 			return new SQLException("ORA-01017: invalid username/password; logon denied", "28000", 1017, e);
 		case 42102:
-		case 42103:
-		case 42104:
 			return new SQLException("ORA-00942: table or view does not exist", "42000", 942, e);
 		default:
 			return e;

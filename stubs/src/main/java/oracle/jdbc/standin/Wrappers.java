@@ -110,7 +110,7 @@ final class Wrappers {
 			int n = args == null ? 0 : args.length;
 			switch (m.getName()) {
 			case "createARRAY":
-				return createArray((String) args[0], args[1]);
+				return createArray(args[1]);
 			case "prepareStatement":
 				if (n != 1) {
 					return PASS;
@@ -129,10 +129,7 @@ final class Wrappers {
 		}
 	}
 
-	private static Array createArray(String typeName, Object elements) throws SQLException {
-		if (!"SDO_NUMBER_ARRAY".equalsIgnoreCase(typeName)) {
-			throw new SQLException("Unknown array type for the stand-in: " + typeName);
-		}
+	private static Array createArray(Object elements) {
 		if (elements == null) {
 			return null;
 		}
@@ -143,22 +140,8 @@ final class Wrappers {
 		}
 		BigDecimal[] numbers = toNumbers(values);
 		return proxy(Array.class, (proxy, m, args) -> {
-			switch (m.getName()) {
-			case "getArray":
-				if (args == null) {
-					return numbers.clone();
-				}
-				break;
-			case "getBaseType":
-				return Types.NUMERIC;
-			case "hashCode":
-				return System.identityHashCode(proxy);
-			case "equals":
-				return proxy == args[0];
-			case "toString":
-				return java.util.Arrays.toString(numbers);
-			default:
-				break;
+			if (m.getName().equals("getArray") && args == null) {
+				return numbers.clone();
 			}
 			throw new SQLFeatureNotSupportedException(m.getName() + " on a stand-in array");
 		});
@@ -266,10 +249,8 @@ final class Wrappers {
 			Object[] values = (Object[]) a.getArray();
 			switch (a.getBaseType()) {
 			case Types.NUMERIC:
-			case Types.DECIMAL:
 				return toNumbers(values);
 			case Types.VARCHAR:
-			case Types.CHAR:
 				String[] texts = new String[values.length];
 				for (int i = 0; i < values.length; i++) {
 					texts[i] = values[i] == null ? null : values[i].toString();
@@ -282,8 +263,8 @@ final class Wrappers {
 	}
 
 	/**
-	 * A BLOB selected FOR UPDATE: the stream of setBinaryStream(pos) writes the new value back on its first close,
-	 * with an UPDATE of the rows the locking SELECT matched.
+	 * A BLOB selected FOR UPDATE: the stream of setBinaryStream writes its bytes back as the new value on its first
+	 * close, with an UPDATE of the rows the locking SELECT matched.
 	 */
 	private static final class LocatorHandler extends Handler {
 		private final Connection connection;
@@ -291,16 +272,14 @@ final class Wrappers {
 		private final String column;
 		private final String condition;
 		private final Map<Integer, Object> values;
-		private final byte[] current;
 
-		LocatorHandler(Blob h2, StatementHandler statement) throws SQLException {
+		LocatorHandler(Blob h2, StatementHandler statement) {
 			super(h2);
 			this.connection = statement.connection;
 			this.column = statement.lock.group(1);
 			this.table = statement.lock.group(2);
 			this.condition = statement.lock.group(3);
 			this.values = new TreeMap<>(statement.values);
-			this.current = h2.getBytes(1, (int) h2.length());
 		}
 
 		@Override
@@ -308,7 +287,6 @@ final class Wrappers {
 			if (!m.getName().equals("setBinaryStream")) {
 				return PASS;
 			}
-			int offset = (int) ((Long) args[0] - 1);
 			return new ByteArrayOutputStream() {
 				private boolean closed;
 
@@ -318,11 +296,8 @@ final class Wrappers {
 						return;
 					}
 					closed = true;
-					byte[] value = new byte[Math.max(current.length, offset + count)];
-					System.arraycopy(current, 0, value, 0, current.length);
-					System.arraycopy(buf, 0, value, offset, count);
 					try {
-						writeBack(value);
+						writeBack(toByteArray());
 					} catch (SQLException e) {
 						throw new IOException(e);
 					}

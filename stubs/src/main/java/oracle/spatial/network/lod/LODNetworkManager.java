@@ -24,10 +24,10 @@ public final class LODNetworkManager {
 		return CONFIG_MANAGER;
 	}
 
-	/** The network's IO for that connection and configuration; metadata null reads user_sdo_network_metadata. */
+	/** A new IO of the network (name upper-cased) for that connection and configuration; metadata is not read. */
 	public static NetworkIO getCachedNetworkIO(Connection conn, String networkName, String configName,
 			NetworkMetadata metadata) throws LODNetworkException {
-		return NetworkIO.getCached(conn, networkName, configName, metadata);
+		return new NetworkIO(conn, networkName.toUpperCase(), configName);
 	}
 
 	public static NetworkAnalyst getNetworkAnalyst(NetworkIO io) {

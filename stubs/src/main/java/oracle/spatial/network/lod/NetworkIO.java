@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +28,6 @@ import org.w3c.dom.Node;
  */
 public class NetworkIO
 {
-  private static final Map<Connection, Map<String, NetworkIO>> cache = new IdentityHashMap<>();
-
   private final Connection conn;
   private final String networkName;
   private final String configName;
@@ -42,64 +39,28 @@ public class NetworkIO
   private final Map<Long, List<LogicalNetLink>> outLinks = new HashMap<>();
   private final Set<Integer> readCategories = new HashSet<>();
 
-  /**
-   * One IO per connection, network and configuration name (names upper-cased). IOs of closed
-   * connections are dropped, so a new connection gets a new IO.
-   */
-  static synchronized NetworkIO getCached(Connection conn, String networkName, String configName,
-                                          NetworkMetadata metadata) throws LODNetworkException
-  {
-    cache.keySet().removeIf(NetworkIO::isClosed);
-    Map<String, NetworkIO> ios = cache.computeIfAbsent(conn, c -> new HashMap<>());
-    String key = networkName.toUpperCase() + "\n" + configName.toUpperCase();
-    NetworkIO io = ios.get(key);
-    if (io == null)
-    {
-      io = new NetworkIO(conn, networkName.toUpperCase(), configName, metadata);
-      ios.put(key, io);
-    }
-    return io;
-  }
-
-  private static boolean isClosed(Connection conn)
-  {
-    try
-    {
-      return conn.isClosed();
-    }
-    catch (SQLException e)
-    {
-      return true;
-    }
-  }
-
-  /** Without metadata the table names come from user_sdo_network_metadata. */
-  private NetworkIO(Connection conn, String networkName, String configName, NetworkMetadata metadata)
-      throws LODNetworkException
+  /** The table names come from user_sdo_network_metadata. */
+  NetworkIO(Connection conn, String networkName, String configName) throws LODNetworkException
   {
     this.conn = conn;
     this.networkName = networkName;
     this.configName = configName;
-    if (metadata == null)
+    try (PreparedStatement ps = conn.prepareStatement(
+        "SELECT node_table_name, link_table_name, partition_table_name"
+        + " FROM user_sdo_network_metadata WHERE upper(network) = ?"))
     {
-      try (PreparedStatement ps = conn.prepareStatement(
-          "SELECT node_table_name, link_table_name, partition_table_name"
-          + " FROM user_sdo_network_metadata WHERE upper(network) = ?"))
-      {
-        ps.setString(1, networkName);
-        ResultSet rs = ps.executeQuery();
-        if (!rs.next())
-          throw new LODNetworkException("No metadata for network " + networkName);
-        metadata = new NetworkMetadata(rs.getString(1), rs.getString(2), rs.getString(3));
-      }
-      catch (SQLException e)
-      {
-        throw new LODNetworkException("Network metadata of " + networkName + ": " + e);
-      }
+      ps.setString(1, networkName);
+      ResultSet rs = ps.executeQuery();
+      if (!rs.next())
+        throw new LODNetworkException("No metadata for network " + networkName);
+      nodeTable = rs.getString(1);
+      linkTable = rs.getString(2);
+      partitionTable = rs.getString(3);
     }
-    nodeTable = metadata.getNodeTableName();
-    linkTable = metadata.getLinkTableName();
-    partitionTable = metadata.getPartitionTableName();
+    catch (SQLException e)
+    {
+      throw new LODNetworkException("Network metadata of " + networkName + ": " + e);
+    }
   }
 
   /**

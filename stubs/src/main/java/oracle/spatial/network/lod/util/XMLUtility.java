@@ -6,18 +6,13 @@ import org.w3c.dom.Node;
 
 public class XMLUtility
 {
-  /**
-   * Trimmed text of the first child element of parent with that local name (and namespace, when
-   * namespaceURI is not null); null when there is none.
-   */
+  /** Trimmed text of the first child element of parent with that local name; null when there is none. */
   public static String getFirstChildElementValue(Element parent, String namespaceURI,
                                                  String localName)
   {
     for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
     {
-      String name = n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
-      if (n instanceof Element && localName.equals(name)
-          && (namespaceURI == null || namespaceURI.equals(n.getNamespaceURI())))
+      if (n instanceof Element && localName.equals(n.getLocalName()))
         return n.getTextContent().trim();
     }
     return null;
