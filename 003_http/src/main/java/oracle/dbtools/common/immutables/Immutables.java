@@ -115,10 +115,5 @@ public final class Immutables {
         public Collection<V> values(final K key) {
             return map.get(key);
         }
-
-        @Override
-        public String toString() {
-            return map.toString();
-        }
     }
 }

@@ -12,16 +12,15 @@ import oracle.dbtools.common.util.NullOrEmpty;
  */
 final class Setting {
   static Setting setting(final String id, final String key, final String dflt) {
-    return new Setting(id, key, dflt, false);
+    return new Setting(id, dflt, false);
   }
 
   static Setting setting(final String id, final String key, final String dflt, final boolean secret, final String... choices) {
-    return new Setting(id, key, dflt, secret, choices);
+    return new Setting(id, dflt, secret, choices);
   }
 
-  private Setting(final String id, final String key, final String dflt, final boolean secret, final String... choices) {
+  private Setting(final String id, final String dflt, final boolean secret, final String... choices) {
     this.id = id;
-    this.key = key;
     this.dflt = dflt;
     this.secret = secret;
     this.choices = Arrays.asList(choices);
@@ -58,8 +57,6 @@ final class Setting {
   }
 
   private final String id;
-  @SuppressWarnings("unused")
-  private final String key;
   private final String dflt;
   private final boolean secret;
   private final List<String> choices;

@@ -17,8 +17,6 @@ public class ZipItem {
 
 	private final String name;
 
-	private final int dostime;
-
 	private final int csize;
 
 	private final int size;
@@ -33,7 +31,6 @@ public class ZipItem {
 
 	ZipItem(String name, int dostime, int csize, int size, int offset) {
 		this.name = name;
-		this.dostime = dostime;
 		this.csize = csize;
 		this.size = size;
 		this.offset = offset;

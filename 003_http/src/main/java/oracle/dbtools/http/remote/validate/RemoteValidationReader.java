@@ -12,9 +12,6 @@ import java.util.Map;
 final class RemoteValidationReader {
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    RemoteValidationReader() {
-    }
-
     /**
      * @throws IOException when the body is empty or not a JSON object
      */
