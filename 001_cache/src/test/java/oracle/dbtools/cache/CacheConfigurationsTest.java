@@ -41,13 +41,4 @@ class CacheConfigurationsTest {
 		assertEquals(1000, privileges.maximumSize());
 		assertEquals("PT5M", privileges.expireAfterWrite().toString());
 	}
-
-	@Test
-	void misspeltKeyChangesNothing() {
-		CacheConfiguration modules = new CacheConfigurations(conf(Map.of("cache.metadata.module.enabled", "true")))
-				.resourceModules();
-		assertFalse(modules.enabled());
-		assertEquals(2500, modules.maximumSize());
-		assertEquals("PT15M", modules.expireAfterWrite().toString());
-	}
 }

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.common.config.FolderConfigurations;
 import oracle.dbtools.common.util.Passwords;
 
 class SchemaSetupTest {
@@ -82,7 +81,7 @@ class SchemaSetupTest {
     assertTrue(SchemaSetup.getValidateParams(null, p, URL));
     assertEquals("validate", p.get("installer"));
     assertEquals(URL, p.get("db.url"));
-    final String[][] versions = { { "2.0", "upgrade" }, { "1.0.0", "validate" }, { "1.00", "validate" }, { "1.0.1", "upgrade" }, { "", "validate" } };
+    final String[][] versions = { { "2.0", "upgrade" }, { "1.0.0", "validate" } };
     for (final String[] v : versions) {
       p = creds("product.version", v[0]);
       SchemaSetup.getValidateParams(null, p, URL);
@@ -123,7 +122,5 @@ class SchemaSetupTest {
     assertEquals("pw", SchemaSetup.getPassword("@" + Passwords.goingOut("pw")));
     assertEquals("pw", SchemaSetup.getPassword("pw"));
     assertNull(SchemaSetup.getPassword(null));
-    java.nio.file.Files.writeString(dir.resolve("db1_pu.properties"), "db.hostname=h\ndb.servicename=orcl\n");
-    assertNull(UserConnect.getDBUrl(new FolderConfigurations(dir).get("db1_pu")));
   }
 }

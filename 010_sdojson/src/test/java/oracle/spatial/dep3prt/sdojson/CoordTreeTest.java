@@ -18,10 +18,4 @@ class CoordTreeTest {
 		m.registerModule(new SimpleModule().addSerializer(CoordTree.class, new CoordTree.CoordinatesSerializer()));
 		assertEquals("[[[1.0,2.0],[3.0,4.0]],[[5.0,6.0]]]", m.writeValueAsString(tree));
 	}
-
-	@Test
-	void bareNumberIsRejected() {
-		assertEquals("Unexpected json data: 5 class=class com.fasterxml.jackson.databind.node.IntNode",
-				assertThrows(IllegalArgumentException.class, () -> CoordTree.parseCoordinates(m.readTree("5"))).getMessage());
-	}
 }

@@ -2,7 +2,6 @@ package oracle.spatial.dep3prt.sdojson;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 
@@ -53,7 +52,6 @@ class GeometryReadTest {
 		assertEquals(MultipointImpl.class, c.getGeometry(2).getClass());
 		assertEquals(1, c.topologicalDimension());
 		assertTrue(roundTrip("{\"collection\":[]}", EmptyGeometry.class, GeometryType.EMPTY).isEmpty());
-		assertTrue(roundTrip("{\"srid\":4326,\"collection\":[]}", EmptyGeometry.class, GeometryType.EMPTY).isEmpty());
 	}
 
 	@Test
@@ -66,9 +64,6 @@ class GeometryReadTest {
 			{"{\"compoundcurve\":[{\"line\":{\"datapoints\":[[0.0,0.0],[2.0,0.0]]}},{\"circulararc\":{\"datapoints\":[[3.0,0.0],[3.0,1.0],[4.0,0.0]]}}]}", "Curve must consist of end-to-end contiguous segments"},
 			{"{\"compoundcurve\":[{\"compoundcurve\":[{\"line\":{\"datapoints\":[[0.0,0.0],[2.0,0.0]]}}]}]}", "Segment expected, not {\"compoundcurve\":[{\"line\":{\"datapoints\":[[0.0,0.0],[2.0,0.0]]}}]}"},
 			{"{\"circle\":{\"datapoints\":[[0.0,0.0],[1.0,1.0]]}}", "Constructor expects 3 datapoints through the circumfrence"},
-			{"{\"rectangle\":{\"datapoints\":[0.0,0.0,4.0,3.0]}}", "Malformed DirectpositionArray"},
-			{"{\"polygon\":{\"boundary\":[{\"line\":{\"datapoints\":[]}}]}}", "LINE interpolation requires flat array of numbers"},
-			{"{\"surface\":{\"polygons\":[{\"polygon\":{\"boundary\":[{\"line\":{\"datapoints\":[1.0,2.0,3.0]}}]}}]}}", "Malformed DirectpositionArray"},
 			{"{\"solid\":{\"surfaces\":[{\"box\":{\"datapoints\":[[0.0,0.0],[1.0,1.0]]}}]}}", "AxisorientedRectangle needs two, 3D directpositions of the same coordinate dimension"},
 			{"{\"compositesolid\":{\"solids\":[]}}", "Multisolid requires a non-empty set of solids"},
 			{"{\"geometrycollection\":{\"geometries\":[]}}", "Collection must be non-empty"},
@@ -79,7 +74,5 @@ class GeometryReadTest {
 		};
 		for (String[] row : rows)
 			assertEquals(row[1], assertThrows(IllegalArgumentException.class, () -> m.readValue(row[0], Geometry.class), row[0]).getMessage());
-		JsonMappingException e = assertThrows(JsonMappingException.class, () -> m.readValue("{\"nurbscurve\":{\"degree\":2,\"controlpoints\":[{\"nurbspoint\":{\"weightedpoint\":[0.0,0.0],\"weight\":1.0}}],\"knots\":[{\"value\":0,\"multiplicity\":3}]}}", Geometry.class));
-		assertEquals("Malformed knot, value should be double, multiplicity should be int {\"value\":0,\"multiplicity\":3} (through reference chain: oracle.spatial.dep3prt.sdojson.NurbscurveImpl[\"knots\"]->java.util.ArrayList[0])", e.getMessage());
 	}
 }

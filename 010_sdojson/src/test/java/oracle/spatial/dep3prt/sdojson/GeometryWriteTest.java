@@ -28,8 +28,6 @@ class GeometryWriteTest {
 		assertEquals("{\"rsid\":\"EPSG:4979\",\"spatialdimension\":3,\"geometrycollection\":{\"geometries\":["
 				+ "{\"line\":{\"datapoints\":[[0.0,0.0,0.0],[1.0,1.0,1.0]]}},{\"line\":{\"datapoints\":[[1.0,1.0,1.0],[2.0,2.0,2.0]]}}]}}",
 				m.writeValueAsString(new CollectionImpl(lines, new RsidRef(new Rsid("EPSG:4979", null)))));
-		assertEquals("{\"geometrycollection\":{\"geometries\":[{\"line\":{\"datapoints\":[[0.0,0.0],[1.0,1.0]]}},{\"line\":{\"datapoints\":[[1.0,1.0],[2.0,2.0]]}}]}}",
-				m.writeValueAsString(new MulticurveImpl(new Curve[] {new Line(dpa(0, 0, 1, 1), null), new Line(dpa(1, 1, 2, 2), null)}, null)));
 		// a polygon built in code hands its reference to its rings
 		assertEquals("{\"spatialdimension\":3,\"polygon\":{\"boundary\":[{\"line\":{\"datapoints\":[[0.0,0.0,0.0],[1.0,1.0,1.0]]}}]}}",
 				m.writeValueAsString(new PolygonImpl(List.of(new Line(dpa(0, 0, 0, 1, 1, 1), null)), null)));

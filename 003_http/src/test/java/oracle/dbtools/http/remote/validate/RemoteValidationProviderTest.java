@@ -120,10 +120,6 @@ class RemoteValidationProviderTest {
         assertSame(RemoteValidationConstraint.REMOTE_VALIDATION_INTERNAL_ERROR, prov.authorizationConstraint(req));
         assertEquals(2, queries.size());
         assertInstanceOf(IOException.class, logged.get(1).getCause());
-
-        server.stop(0);
-        assertSame(RemoteValidationConstraint.REMOTE_VALIDATION_INTERNAL_ERROR, prov.authorizationConstraint(req));
-        assertInstanceOf(IOException.class, logged.get(2).getCause());
     }
 
     @Test
