@@ -1,6 +1,8 @@
 package oracle.dbtools.signin;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,7 +96,7 @@ class SignInState {
         final StringBuilder uri = new StringBuilder();
         uri.append("sign-in/?");
         uri.append("username=");
-        uri.append(userId);
+        uri.append(URLEncoder.encode(String.valueOf(userId), StandardCharsets.UTF_8));
         // Language is appended only when it passes the format check, so a missing or malformed
         // value just drops the ords_lang parameter rather than failing the redirect.
         if (isValidLanguageString(language)) {
@@ -102,7 +104,7 @@ class SignInState {
             uri.append(language);
         }
         uri.append("&r=");
-        uri.append(redirect);
+        uri.append(URLEncoder.encode(redirect, StandardCharsets.UTF_8));
         // A 302 sends the browser back to the sign-in form with the username and the original
         // redirect target.
         redirect(response, 302, uri.toString());

@@ -144,14 +144,21 @@ class SignInStateTest {
         assertEquals("ERROR:Invalid credentials.",
                 URLDecoder.decode(c.cookies.get(0).getValue(), StandardCharsets.UTF_8));
         assertEquals(302, c.status);
-        assertEquals("http://localhost:8080/app/sign-in/?username=alice&ords_lang=en-US&r=/app/home",
+        assertEquals("http://localhost:8080/app/sign-in/?username=alice&ords_lang=en-US&r=%2Fapp%2Fhome",
                 c.headers.get("Location"));
 
         final Container badLanguage = new Container();
         state(badLanguage.request(false), "alice", "en_US").authenticationFailed(badLanguage.response());
         assertEquals(302, badLanguage.status);
-        assertEquals("http://localhost:8080/app/sign-in/?username=alice&r=/app/home",
+        assertEquals("http://localhost:8080/app/sign-in/?username=alice&r=%2Fapp%2Fhome",
                 badLanguage.headers.get("Location"));
+
+        final Container reserved = new Container();
+        new SignInState(new RedirectScope(), new CryptoCookies(key), new StatusMessages(),
+                new SignInSessionAuthenticator(), reserved.request(false), "a&r=/x#y", "/app/q?a=1&b=2", "csrf123", null)
+                .authenticationFailed(reserved.response());
+        assertEquals("http://localhost:8080/app/sign-in/?username=a%26r%3D%2Fx%23y&r=%2Fapp%2Fq%3Fa%3D1%26b%3D2",
+                reserved.headers.get("Location"));
     }
 
     @Test

@@ -58,7 +58,7 @@ public abstract class Zips {
 		if (skip(bytes, (ENDTOT - ENDNRD)) != (ENDTOT - ENDNRD))
 			throw new EOFException();
 
-		int count = bytes.getShort();
+		int count = bytes.getShort() & 0xffff;
 
 		// Skip 4 more bytes, from 12 to the central directory offset at 16.
 		if (skip(bytes, (ENDOFF - ENDSIZ)) != (ENDOFF - ENDSIZ))

@@ -533,7 +533,7 @@ public class SchemaSetup
           LOG.fine("username: " + connUsername + " url: " + url);
           conn = DriverManager.getConnection(url, connUsername, connPassword);
           if (!isValidLoginUser(console, conn)) {
-
+            Closeables.close(conn);
             username = checkUsername(DBA_USER.prompt(console));
             password = PASSWORD.prompt(console, username);
             totalInvalidUsr++;
