@@ -77,6 +77,8 @@ public class TrafficDataValidator
         short currentPattern = 0;
         try
         {
+            if (logFile != null)
+                logFile.close();
             //Open the file in append mode
             logFile = new FileWriter(logFileName, true);
 
@@ -403,6 +405,8 @@ public class TrafficDataValidator
 
         try
         {
+            if (logFile != null)
+                logFile.close();
             //Open the file in append mode
             logFile = new FileWriter(logFileName, true);
 
@@ -496,6 +500,8 @@ public class TrafficDataValidator
             " sampling_id = ?";
         try
         {
+            if (logFile != null)
+                logFile.close();
             //Open the file in append mode
             logFile = new FileWriter(logFileName, true);
             //Read blob from the blob table
@@ -683,6 +689,8 @@ public class TrafficDataValidator
                 // SHP_ID.
                 columns.add(columnName.toUpperCase());
             }
+            rset.close();
+            pStmt.close();
         }
         catch (Exception e)
         {
@@ -941,17 +949,28 @@ public class TrafficDataValidator
         String NETW_NAME = Util.checkSQLName(networkName, 128);
         String BLOB_TBL = Util.checkSQLName(blobTableName, 128);
         String SPEED_TABLE = Util.checkSQLName(speedTableName, 128);
+        String WEEKDAY_TABLE = Util.checkSQLName(weekdayTableName, 128);
         try
         {
             //Open the file in append mode
             logFile = new FileWriter(logFileName, true);
 
-            // The drop happens only when createTable is set. Otherwise existing rows are kept and
-            // new ones are appended, and the table is created only if absent.
+            // The drops happen only when createTable is set. Otherwise existing rows are kept and
+            // new ones are appended, and each table is created only if absent.
             if (tableExists(connection, SPEED_TABLE) && createTable)
             {
                 PreparedStatement pStmt =
                     connection.prepareStatement("DROP TABLE " + SPEED_TABLE +
+                    " PURGE");
+                ResultSet rs = pStmt.executeQuery();
+                connection.commit();
+                pStmt.close();
+                rs.close();
+            }
+            if (tableExists(connection, WEEKDAY_TABLE) && createTable)
+            {
+                PreparedStatement pStmt =
+                    connection.prepareStatement("DROP TABLE " + WEEKDAY_TABLE +
                     " PURGE");
                 ResultSet rs = pStmt.executeQuery();
                 connection.commit();
@@ -963,7 +982,8 @@ public class TrafficDataValidator
                 //create a table
                 String createQry =
                     "CREATE TABLE " + SPEED_TABLE +
-                    " (link_id number, sampling_id number, spweekday number, spweekend number, " +
+                    " (link_id number, partition_id number, " +
+                    " sampling_id number, spweekday number, spweekend number, " +
                     " speed_series_1 sdo_number_array,  " +
                     " speed_series_2 sdo_number_array,  " +
                     " speed_series_3 sdo_number_array,  " +
@@ -971,6 +991,24 @@ public class TrafficDataValidator
                     " speed_series_5 sdo_number_array,  " +
                     " speed_series_6 sdo_number_array,  " +
                     " speed_series_7 sdo_number_array) " + " NOLOGGING";
+
+                PreparedStatement pStmt = connection.prepareStatement(createQry);
+                ResultSet rs = pStmt.executeQuery();
+                connection.commit();
+                pStmt.close();
+                rs.close();
+            }
+            if (!tableExists(connection, WEEKDAY_TABLE))
+            {
+                //constant speed weekday table
+                String createQry =
+                    "CREATE TABLE " + WEEKDAY_TABLE +
+                    " (link_id number, partition_id number, " +
+                    " sampling_id number, spweekday number, spweekend number, " +
+                    " sunday_speed number,  " + " monday_speed number,  " +
+                    " tuesday_speed number,  " + " wednesday_speed number,  " +
+                    " thursday_speed number,  " + " friday_speed number,  " +
+                    " saturday_speed number) " + " NOLOGGING";
 
                 PreparedStatement pStmt = connection.prepareStatement(createQry);
                 ResultSet rs = pStmt.executeQuery();
@@ -1033,6 +1071,8 @@ public class TrafficDataValidator
         short currentPattern = 0;
         try
         {
+            if (logFile != null)
+                logFile.close();
             //Open the file in append mode
             logFile = new FileWriter(logFileName, true);
             // A null or empty blob is logged and skipped, so nothing is inserted for this
@@ -1228,6 +1268,7 @@ public class TrafficDataValidator
                     recsDone++;
                 }
             } //end of links
+            pStmt.close();
         }
         catch (Exception e)
         {
@@ -1258,6 +1299,8 @@ public class TrafficDataValidator
         PreparedStatement weekdayStatement = null;
         try
         {
+            if (logFile != null)
+                logFile.close();
             //Open the file in append mode
             logFile = new FileWriter(logFileName, true);
             if (userDataBlob == null || userDataBlob.length() == 0)
@@ -1611,15 +1654,6 @@ public class TrafficDataValidator
             String qry = "";
             if (tableExists(connection, SPEED_TABLE))
             {
-                // With an existing table and overwriteTable false, the method returns without
-                // touching the table.
-                if (overwriteTable == false)
-                {
-                    logInfoMessage("Rows exist for the partitionId " +
-                        partitionId + " and " + "sampling Id " + samplingId +
-                        " and overwite option is not set ");
-                    return;
-                }
                 pStmt =
                         connection.prepareStatement("SELECT count(*) from " +
                         SPEED_TABLE + " WHERE partition_id = ? AND sampling_id = ? ");
@@ -1642,6 +1676,15 @@ public class TrafficDataValidator
                 // partitions in the table are kept.
                 if (rowExistsForThePartition)
                 {
+                    // With rows for this partition and overwriteTable false, the method returns
+                    // without touching the table.
+                    if (overwriteTable == false)
+                    {
+                        logInfoMessage("Rows exist for the partitionId " +
+                            partitionId + " and " + "sampling Id " + samplingId +
+                            " and overwite option is not set ");
+                        return;
+                    }
                     qry =
                             "DELETE FROM " + SPEED_TABLE + " WHERE partition_id = ? AND sampling_id = ? ";
                     PreparedStatement pStmt2 =
