@@ -67,8 +67,9 @@ public class TrafficUserDataGeneratorVersion1
      {
         String userDataTableNameForQuery = Util.checkSQLName(userDataTableName, 128);   // check for SQL injection
         String linkTableNameForQuery     = Util.checkSQLName(linkTableName, 128);   // check for SQL injection
-        // Opened in append mode so messages from earlier partitions are kept. The finally block
-        // closes it.
+        // Opened in append mode so messages from earlier partitions are kept. A writer the caller
+        // left open is closed first; the finally block closes this one.
+        if (logFile != null) logFile.close();
         logFile = new FileWriter(userDataFile,true);
         int pid = p_pid_for_null_partition;
         logInfoMessage ("Generating User Data for Partition " + pid);
@@ -234,8 +235,9 @@ public class TrafficUserDataGeneratorVersion1
 
              short[] newarray = new short[numIntervals];
 
-             // Write the first speed, then only the times at which the speed changes
-             short prevSpeed = value[startTimeIndex].shortValue();
+             // Write the first speed, then only the times at which the speed changes. A null first
+             // element is written as the fallback speed.
+             short prevSpeed = (value[startTimeIndex] != null) ? value[startTimeIndex].shortValue() : sp;
              dbFile.writeShort(1);
              dbFile.writeShort(prevSpeed);
              numEntries++;
@@ -336,6 +338,7 @@ public class TrafficUserDataGeneratorVersion1
        long bef_time;
        long aft_time;
 
+       if (logFile != null) logFile.close();
        logFile = new FileWriter(userDataFile,true);
 
        // Autocommit is off so the inserted row stays locked by FOR UPDATE while the three link
@@ -533,8 +536,9 @@ public class TrafficUserDataGeneratorVersion1
 
                short[] newarray = new short[numIntervals];
 
-               // Write the first speed, then only the times at which the speed changes
-               short prevSpeed = value[startTimeIndex].shortValue();
+               // Write the first speed, then only the times at which the speed changes. A null first
+               // element is written as the fallback speed.
+               short prevSpeed = (value[startTimeIndex] != null) ? value[startTimeIndex].shortValue() : sp;
                dbFile.writeShort(1);
                dbFile.writeShort(prevSpeed);
                numEntries++;
@@ -628,8 +632,9 @@ public class TrafficUserDataGeneratorVersion1
 
              short[] newarray = new short[numIntervals];
 
-             // Write the first speed, then only the times at which the speed changes
-             short prevSpeed = value[startTimeIndex].shortValue();
+             // Write the first speed, then only the times at which the speed changes. A null first
+             // element is written as the fallback speed.
+             short prevSpeed = (value[startTimeIndex] != null) ? value[startTimeIndex].shortValue() : sp;
              dbFile.writeShort(1);
              dbFile.writeShort(prevSpeed);
              numEntries++;
@@ -722,8 +727,9 @@ public class TrafficUserDataGeneratorVersion1
 
              short[] newarray = new short[numIntervals];
 
-             // Write the first speed, then only the times at which the speed changes
-             short prevSpeed = value[startTimeIndex].shortValue();
+             // Write the first speed, then only the times at which the speed changes. A null first
+             // element is written as the fallback speed.
+             short prevSpeed = (value[startTimeIndex] != null) ? value[startTimeIndex].shortValue() : sp;
              dbFile.writeShort(1);
              dbFile.writeShort(prevSpeed);
              numEntries++;
@@ -874,7 +880,11 @@ public class TrafficUserDataGeneratorVersion1
 
       long total = Runtime.getRuntime().totalMemory();
     }
-    catch (Exception p_e) { p_e.printStackTrace(); }
+    catch (Exception p_e)
+    {
+      p_e.printStackTrace();
+      throw (p_e instanceof SQLException) ? (SQLException) p_e : new SQLException(p_e);
+    }
     finally
     {
         try { logFile.close(); } catch (Exception e) { e.printStackTrace(); }
@@ -958,6 +968,7 @@ public class TrafficUserDataGeneratorVersion1
          logInfoMessage ("Creating User data table " + userTableName);
          stmt = con.prepareStatement (createUserBLOBTableSql);
          rs = stmt.executeQuery();
+         stmt.close();
          con.commit();
       }
       else 
@@ -972,6 +983,7 @@ public class TrafficUserDataGeneratorVersion1
                                           " WHERE sampling_id = ? ");
           stmt.setInt (1, samplingId);
           rs = stmt.executeQuery();
+          stmt.close();
           con.commit();
         }
         else            // Check if blobs exists.  If exists tell user to 
@@ -983,6 +995,7 @@ public class TrafficUserDataGeneratorVersion1
           rs = stmt.executeQuery();
 
           if (rs.next()) numBlobs = rs.getInt(1);
+          stmt.close();
 
           if (numBlobs > 0)
           {
@@ -1044,6 +1057,7 @@ public class TrafficUserDataGeneratorVersion1
       rs.close();
       stmt.close();
 
+      logFile.close();
       logFile = new FileWriter(userDataFile,true);
   
       // Partition 0 holds the links of link level 2

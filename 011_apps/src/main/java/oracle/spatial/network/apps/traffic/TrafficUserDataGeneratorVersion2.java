@@ -82,6 +82,7 @@ public class TrafficUserDataGeneratorVersion2
 	   try{
 		   userTableNameSafe = Util.checkSQLName( userTableName, 128 );
       	   networkTableNameSafe = Util.checkSQLName( linkTableName, 128 );
+		   if (logFile != null) logFile.close();
 		   logFile = new FileWriter(fileName,true);
 		   logInfoMessage("Generating User Data for Partition "+partitionId);
 		   
@@ -326,6 +327,7 @@ public class TrafficUserDataGeneratorVersion2
       	   networkTableNameSafe = Util.checkSQLName( internalTableName, 128 );
       	   boundaryTableNameSafe = Util.checkSQLName( boundaryTableName, 128 );
       	   
+		   if (logFile != null) logFile.close();
 		   logFile = new FileWriter(fileName,true);
 		   logInfoMessage("Generating User Data for Partition "+partitionId);
 		   
@@ -476,9 +478,9 @@ public class TrafficUserDataGeneratorVersion2
 		     long linkId = resultSet.getLong(1);
 		     currLinkId = linkId;
 		     short SPW = resultSet.getShort(2);
-		     if (resultSet.wasNull()) SPW_null = true;
+		     SPW_null = resultSet.wasNull();
 		     short SPWEND = resultSet.getShort(3);
-		     if (resultSet.wasNull()) SPWEND_null = true;
+		     SPWEND_null = resultSet.wasNull();
 		     
 		     boolean onlyNulls = SPW_null || SPWEND_null;
 
@@ -656,6 +658,7 @@ public class TrafficUserDataGeneratorVersion2
       	   networkTableNameSafe = Util.checkSQLName( internalTableName, 128 );
       	   boundaryTableNameSafe = Util.checkSQLName( boundaryTableName, 128 );
       	   
+		   if (logFile != null) logFile.close();
 		   logFile = new FileWriter(fileName,true);
 		   logInfoMessage("Generating User Data for Partition "+partitionId);
 		   
@@ -964,6 +967,7 @@ public class TrafficUserDataGeneratorVersion2
 
       int         uncompressedTimeIntervalSum = endTimeIndex-startTimeIndex+1;
 
+      if (logFile != null) logFile.close();
       logFile = new FileWriter(fileName,true);
 
       // With auto-commit off, the insert, the FOR UPDATE row lock and every blob write become
@@ -1224,9 +1228,9 @@ public class TrafficUserDataGeneratorVersion2
       	// The value is kept for the historic speed; wasNull must be called right after this read,
       	// because it reports only on the last column read.
       	short SPW = resultSet.getShort(2);
-      	if (resultSet.wasNull()) SPW_null = true;
+      	SPW_null = resultSet.wasNull();
       	short SPWEND = resultSet.getShort(3);
-      	if (resultSet.wasNull()) SPWEND_null = true;
+      	SPWEND_null = resultSet.wasNull();
       	
       	// When set, the historic speed is taken from the odd positions of the series array below
       	// instead of the weekday/weekend columns.
@@ -1393,9 +1397,9 @@ public class TrafficUserDataGeneratorVersion2
 		 long linkId = resultSet.getLong(1);
 		 currLinkId = linkId;
 		    short SPW = resultSet.getShort(2);
-		    if (resultSet.wasNull()) SPW_null = true;
+		    SPW_null = resultSet.wasNull();
 		    short SPWEND = resultSet.getShort(3);
-		    if (resultSet.wasNull()) SPWEND_null = true;
+		    SPWEND_null = resultSet.wasNull();
 		    
 		    boolean onlyNulls = SPW_null || SPWEND_null;
 
@@ -1529,9 +1533,9 @@ public class TrafficUserDataGeneratorVersion2
 		 long linkId = resultSet.getLong(1);
 		 currLinkId = linkId;
 		    short SPW = resultSet.getShort(2);
-		    if (resultSet.wasNull()) SPW_null = true;
+		    SPW_null = resultSet.wasNull();
 		    short SPWEND = resultSet.getShort(3);
-		    if (resultSet.wasNull()) SPWEND_null = true;
+		    SPWEND_null = resultSet.wasNull();
 		    
 		    boolean onlyNulls = SPW_null || SPWEND_null;
 
@@ -1700,6 +1704,7 @@ public class TrafficUserDataGeneratorVersion2
 
       int         uncompressedTimeIntervalSum = endTimeIndex-startTimeIndex+1;
 
+      if (logFile != null) logFile.close();
       logFile = new FileWriter(fileName,true);
 
       connection.setAutoCommit(false );
@@ -2123,6 +2128,7 @@ public class TrafficUserDataGeneratorVersion2
 
       int         uncompressedTimeIntervalSum = endTimeIndex-startTimeIndex+1;
 
+      if (logFile != null) logFile.close();
       logFile = new FileWriter(fileName,true);
 
       connection.setAutoCommit(false );
@@ -2767,6 +2773,7 @@ private static boolean tableExists(Connection connect, String table)  {
      
     }catch(Exception e){
  	   e.printStackTrace();
+ 	   throw (e instanceof SQLException) ? (SQLException) e : new SQLException(e);
     }
     finally{
     	   // close the file
@@ -2865,7 +2872,9 @@ private static boolean tableExists(Connection connect, String table)  {
 		if (!tableExists( connectionP, userTableNameSafe ) ){
 			logInfoMessage("User data table "+userTableNameSafe+" does not exist");
 			logInfoMessage("Creating User data table "+userTableNameSafe);
-			connectionP.prepareStatement(sql).executeQuery();
+			PreparedStatement  ps = connectionP.prepareStatement(sql);
+			ps.executeQuery();
+			ps.close();
 			connectionP.commit();
 		}
 		else 
@@ -2877,7 +2886,7 @@ private static boolean tableExists(Connection connect, String table)  {
     			ps.setInt(1,samplingId);
     			// execute the statement
     			ps.executeQuery();
-    		
+    			ps.close();
     			connectionP.commit();				
 			}
 			else {
@@ -2890,6 +2899,7 @@ private static boolean tableExists(Connection connect, String table)  {
     			int numBl = 0;
     			if( rs.next() )
     				numBl = rs.getInt(1);
+    			ps.close();
     			if (numBl >0){
     				logInfoMessage("Blobs exist for sampling ID = "+samplingId+" in "+ userTableNameSafe);
     				logInfoMessage("Set overwrite to TRUE to regenerate blobs"); 					
@@ -2962,6 +2972,7 @@ private static boolean tableExists(Connection connect, String table)  {
 	rs.close();
 	ps.close();
 
+	logFile.close();
 	logFile = new FileWriter(fileName,true);
 	startTime2 = System.currentTimeMillis();
 	// Partition 0 is written last, by link level 2 instead of by node partition.
@@ -3082,7 +3093,9 @@ private static boolean tableExists(Connection connect, String table)  {
 		if (!tableExists( connectionP, userTableNameSafe ) ){
 			logInfoMessage("User data table "+userTableNameSafe+" does not exist");
 			logInfoMessage("Creating User data table "+userTableNameSafe);
-			connectionP.prepareStatement(sql).executeQuery();
+			PreparedStatement  ps = connectionP.prepareStatement(sql);
+			ps.executeQuery();
+			ps.close();
 			connectionP.commit();
 		}
 		else 
@@ -3094,7 +3107,7 @@ private static boolean tableExists(Connection connect, String table)  {
     			ps.setInt(1,samplingId);
     			// execute the statement
     			ps.executeQuery();
-    		
+    			ps.close();
     			connectionP.commit();				
 			}
 			else {
@@ -3107,6 +3120,7 @@ private static boolean tableExists(Connection connect, String table)  {
     			int numBl = 0;
     			if( rs.next() )
     				numBl = rs.getInt(1);
+    			ps.close();
     			if (numBl >0){
     				logInfoMessage("Blobs exist for sampling ID = "+samplingId+" in "+ userTableNameSafe);
     				logInfoMessage("Set overwrite to TRUE to regenerate blobs"); 					
@@ -3169,6 +3183,7 @@ private static boolean tableExists(Connection connect, String table)  {
 	rs.close();
 	ps.close();
 
+	logFile.close();
 	logFile = new FileWriter(fileName,true);
 	startTime2 = System.currentTimeMillis();
 	// Partition 0 is written after all the other partitions, from level-2 links of both tables.
@@ -3288,7 +3303,9 @@ private static boolean tableExists(Connection connect, String table)  {
 		if (!tableExists( connectionP, userTableNameSafe ) ){
 			logInfoMessage("User data table "+userTableNameSafe+" does not exist");
 			logInfoMessage("Creating User data table "+userTableNameSafe);
-			connectionP.prepareStatement(sql).executeQuery();
+			PreparedStatement  ps = connectionP.prepareStatement(sql);
+			ps.executeQuery();
+			ps.close();
 			connectionP.commit();
 		}
 		else 
@@ -3300,7 +3317,7 @@ private static boolean tableExists(Connection connect, String table)  {
     			ps.setInt(1,samplingId);
     			// execute the statement
     			ps.executeQuery();
-    		
+    			ps.close();
     			connectionP.commit();				
 			}
 			else {
@@ -3313,6 +3330,7 @@ private static boolean tableExists(Connection connect, String table)  {
     			int numBl = 0;
     			if( rs.next() )
     				numBl = rs.getInt(1);
+    			ps.close();
     			if (numBl >0){
     				logInfoMessage("Blobs exist for sampling ID = "+samplingId+" in "+ userTableNameSafe);
     				logInfoMessage("Set overwrite to TRUE to regenerate blobs"); 					
@@ -3380,6 +3398,7 @@ private static boolean tableExists(Connection connect, String table)  {
 	rs.close();
 	ps.close();
 
+	logFile.close();
 	logFile = new FileWriter(fileName,true);
 	startTime2 = System.currentTimeMillis();
 	// Partition 0 is written last, from level-2 links of both tables, with the same record layouts
@@ -3527,10 +3546,8 @@ private static boolean tableExists(Connection connect, String table)  {
 		String logFileLoc = "/tmp/ud.log";
 		
 		
-		try{
+		try (OracleConnection connection = LODNetworkManager.getConnection(dbUrl, dbUser, dbPassword)){
 			
-			OracleConnection connection = LODNetworkManager.getConnection(dbUrl, dbUser, dbPassword);
-
 			boolean overwrite = true;
 		    
 			TrafficUserDataGeneratorVersion2 ss = 

@@ -62,4 +62,26 @@ class TrafficUserDataGeneratorVersion1Test
       assertEquals(b, blobs(c, "V1_USER_DATA"));
     }
   }
+
+  @Test
+  void writesTheFallbackSpeedForANullFirstElement() throws Exception
+  {
+    String url = "jdbc:h2:" + dir.resolve("v1db") + ";MODE=Oracle";
+    try (Connection c = LODNetworkManager.getConnection(url, "u", "p"))
+    {
+      exec(c, "INSERT INTO user_sdo_network_metadata (network, partition_table_name) VALUES ('TRAFFIC_NET', 'TRAFFIC_NET_PART')",
+          "CREATE TABLE traffic_net_part (node_id NUMBER, partition_id NUMBER)",
+          "INSERT INTO traffic_net_part VALUES (1, 1)",
+          createLinkTable("link_speeds"),
+          "INSERT INTO link_speeds (link_id, snode_pid, enode_pid, link_level, sampling_id, spweekday, spweekend,"
+              + " speed_series_1) VALUES (13, 1, 1, 2, 1, 50, 60, ARRAY[NULL,30,30,20])");
+      new TrafficUserDataGeneratorVersion1(0, 3).writeTemporalUserDataForAllPartition(c, dir.resolve("v1.log").toString(),
+          "TRAFFIC_NET", 1, "LINK_SPEEDS", "V1_USER_DATA", true);
+
+      // Partition 1 (internal link) and partition 0 (link level 2) both start series 1 with the weekend speed 60.
+      String series1 = "000000000000000D" + "0001" + "00000001" + "0001003C" + "0001001E" + "00030014" + "0000003C" + "FC19";
+      Map<String, String> b = blobs(c, "V1_USER_DATA");
+      assertTrue(b.get("1,1").contains(series1) && b.get("0,1").contains(series1), b.toString());
+    }
+  }
 }

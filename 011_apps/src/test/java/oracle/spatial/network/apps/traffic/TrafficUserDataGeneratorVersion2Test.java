@@ -157,4 +157,25 @@ class TrafficUserDataGeneratorVersion2Test
       assertEquals(b, again);
     }
   }
+
+  @Test
+  void takesTheWeekdayAndWeekendSpeedsOfALinkAfterOneWithANullSpeed() throws Exception
+  {
+    String url = "jdbc:h2:" + dir.resolve("traffic") + ";MODE=Oracle";
+    try (Connection c = LODNetworkManager.getConnection(url, "here_sf", "pw"))
+    {
+      loadRun1Input(c);
+      String series = ", ARRAY[0,40,36,30]".repeat(7);
+      exec(c, "INSERT INTO links_with_pids VALUES (201, 1, 1, 2, 1, NULL, 60" + series + "),"
+          + " (202, 1, 1, 2, 1, 50, 60" + series + ")");
+      new TrafficUserDataGeneratorVersion2(0, 287).writeTemporalUserDataForAllPartition(c, dir.resolve("v2.log").toString(),
+          "HERE_SF_NET", 1, "LINKS_WITH_PIDS", "NDM_TP_DATA_INVARIANT", "V2_USER_DATA", true);
+
+      // Link 202 after link 201 (NULL weekday speed): Sunday keeps 60 (3C), Monday 50 (32), in partition 1 and 0.
+      String link202 = "00000000000000CA" + "0001" + "00000001" + "00000028" + "0024001E" + "0000003C" + "FC19"
+          + "0002" + "00000001" + "00000028" + "0024001E" + "00000032" + "FC19";
+      Map<String, String> b = blobs(c, "V2_USER_DATA");
+      assertTrue(b.get("1,1").contains(link202) && b.get("0,1").contains(link202), b.toString());
+    }
+  }
 }
