@@ -327,8 +327,9 @@ public class MMInterRouteLinkGenerator {
 			if ((internalLinksForPartition == null)
 					|| (internalLinksForPartition.size() == 0)) {
 				// Throwing here ends this partition after the node section and before the link
-				// count is written. The catch below prints it, the commit is skipped, and the
-				// caller moves on to the next partition.
+				// count is written. The catch below prints it and rolls the partition's row back,
+				// and the caller moves on to the next partition.
+				dos.close();
 				throw new Exception("No internal links in partition "
 						+ partitionId);
 			}
@@ -409,18 +410,25 @@ public class MMInterRouteLinkGenerator {
 
 		catch (Exception e) {
 			e.printStackTrace();
+			try {
+				conn.rollback();
+			} catch (SQLException re) {
+				re.printStackTrace();
+			}
 		}
 
 	}
 
 	/**
-	 * Looks up the upper-cased name in TAB, which lists only the current schema's tables and
-	 * views. Any failure, including a name rejected by checkSQLName, yields false.
+	 * Looks up the name in TAB, which lists only the current schema's tables and views: a quoted
+	 * name as written between its quotes, any other upper-cased. Any failure, including a name
+	 * rejected by checkSQLName, yields false.
 	 */
 	private static boolean tableExists(Connection connection, String tableName) {
 		boolean ret = false;
 		try {
-			tableName = Util.checkSQLName(tableName.toUpperCase(), 128);
+			tableName = Util.checkSQLName(tableName, 128);
+			tableName = tableName.startsWith("\"") ? tableName.replace("\"", "") : tableName.toUpperCase();
 			PreparedStatement ps = connection
 					.prepareStatement("SELECT COUNT(*) FROM TAB WHERE TNAME = ? ");
 			ps.setString(1, tableName);
@@ -819,6 +827,7 @@ public class MMInterRouteLinkGenerator {
 			is = ClassLoader.getSystemResourceAsStream(configXMLFileLocation);
 
 			LODNetworkManager.getConfigManager().loadConfig(is);
+			is.close();
 
 			System.out.println(lodNetworkName);
 			io = LODNetworkManager.getCachedNetworkIO(conn,
@@ -931,6 +940,7 @@ public class MMInterRouteLinkGenerator {
 											double linkCost = sp.getCosts()[0];
 											if (geom != null)
 											st_geom = JGeometry.storeJS(geom, conn);
+											else st_geom = null;
 											
 											insertLinksStmt.setLong(1, linkId);
 											insertLinksStmt.setLong(2, snode_id);
@@ -980,10 +990,12 @@ public class MMInterRouteLinkGenerator {
 					logger.info("*****END: Finding Transfer Links*****");
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					throw e1;
 				}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new SQLException(e);
 		}
 
 	}

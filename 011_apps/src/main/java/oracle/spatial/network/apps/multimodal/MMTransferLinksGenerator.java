@@ -252,9 +252,12 @@ public class MMTransferLinksGenerator
     DataOutputStream output = new DataOutputStream(os);
     output.writeInt(partitionId);
                     // A partition without internal links ends here. The exception is caught below,
-                    // so the commit at the end of this method is not reached for that partition.
+                    // where the row of that partition is rolled back instead of committed.
                     if ( internalLinksInPartion == null || internalLinksInPartion.size() == 0)
+                    {
+                        output.close();
                         throw new Exception("No internal links in partition " + partitionId);
+                    }
                      int numLinksInPartition = internalLinksInPartion.size() +
                                               boundaryOutLinksForPartition.size() +
                                               inBoundaryLinksForPartition.size();
@@ -320,6 +323,14 @@ public class MMTransferLinksGenerator
       catch (Exception e)
       {
             e.printStackTrace();
+            try
+            {
+                conn.rollback();
+            }
+            catch (SQLException re)
+            {
+                re.printStackTrace();
+            }
       }
     
   }
@@ -412,6 +423,7 @@ public class MMTransferLinksGenerator
    catch (Exception e)
    {
       e.printStackTrace();
+      throw e;
    }
 
   }
@@ -542,6 +554,7 @@ public class MMTransferLinksGenerator
         setLogLevel( loglevel );
         configPlistStream = ClassLoader.getSystemResourceAsStream(configXmlFile);
         LODNetworkManager.getConfigManager().loadConfig(configPlistStream);
+        configPlistStream.close();
         System.out.println("Create transfer links : " + ndName + "  " + configXmlFile);
         PreparedStatement pssCon = conn.prepareStatement("SELECT service_node_table_name "
                                                       + " FROM multimodal_component_metadata "
@@ -782,7 +795,7 @@ public class MMTransferLinksGenerator
         pstmt.close();
         System.out.println();
         conn.commit();
-        logger.info("Number of transfer links : " + unableCount);
+        logger.info("Number of transfer links : " + linkId);
         logger.info("*****END: Finding Transfer Links*****");
     }
     catch (Exception e)
@@ -799,17 +812,18 @@ public class MMTransferLinksGenerator
     }
   }
   /**
-   * Looks up the upper-cased name in TAB for the current schema. The result is false when no row
-   * is found and also when any error occurs.
+   * Looks up the name in TAB for the current schema. The result is false when no row is found and
+   * also when any error occurs.
    */
   private static boolean tableExists(final Connection conn,final String tableNameArg)
   {
      boolean exists = false;
      try
      {
-         // Names are compared upper-cased, so a table that was created with a mixed-case quoted
-         // name is reported as missing.
-         String tableName = Util.checkSQLName(tableNameArg.toUpperCase(), 128);
+         // A quoted name is compared as written between its quotes, as the catalog holds it;
+         // any other name is compared upper-cased.
+         String tableName = Util.checkSQLName(tableNameArg, 128);
+         tableName = tableName.startsWith("\"") ? tableName.replace("\"", "") : tableName.toUpperCase();
          PreparedStatement pstmt = conn.prepareStatement("SELECT COUNT(*) FROM TAB "
                                                         + "WHERE TNAME = ? ");
          pstmt.setString(1,tableName);

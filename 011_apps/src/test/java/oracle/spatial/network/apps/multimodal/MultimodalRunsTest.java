@@ -336,4 +336,57 @@ class MultimodalRunsTest
         rows(db("tr", "pw"), "SELECT link_id, start_node_id, end_node_id, start_network_id, end_network_id,"
             + " round(cost, 4), length, link_level, link_type, geometry, s FROM TEMP_TRANSFER_LINK$"));
   }
+
+  @Test
+  void interRouteJobsRebuildQuotedTablesAndKeepOnlyWholePartitionsAndPathGeometries() throws Exception
+  {
+    Connection conn = db("ir", "pw", COMPONENT_METADATA,
+        "INSERT INTO user_sdo_network_metadata VALUES ('IRN', 'IRN_NODE$', 'IRN_LINK$', 'IRN_PART$')",
+        "CREATE TABLE IRN_NODE$ (node_id number, route_id number, node_type number)",
+        "INSERT INTO IRN_NODE$ VALUES (1, 5, 2), (2, 5, 2), (3, 6, 2)",
+        "CREATE TABLE IRN_STOP_NODE_ID_MAP (node_id number, route_id number, direction_id number, stop_id number)",
+        "INSERT INTO IRN_STOP_NODE_ID_MAP VALUES (1, 5, 0, 10), (2, 5, 0, 20), (3, 6, 0, 30)",
+        // partition 1 has no internal link and comes before partition 2
+        "CREATE TABLE IRN_PART$ (node_id number, partition_id number)",
+        "INSERT INTO IRN_PART$ VALUES (1, 2), (2, 2), (3, 1)",
+        // link 2 has no geometry
+        "CREATE TABLE IRN_LINK$ (link_id number, link_type number, start_node_id number, end_node_id number,"
+            + " cost number, route_id number, geometry sdo_geometry)",
+        "INSERT INTO IRN_LINK$ VALUES (1, 1, 1, 2, 10, 5, " + line("0,0,10,0") + "), (2, 3, 2, 3, 10, 0, NULL)",
+        "CREATE TABLE IRN_ROUTE$ (route_id number)", "INSERT INTO IRN_ROUTE$ VALUES (5), (6)",
+        // output tables of an earlier run, named in quotes below
+        "CREATE TABLE IRN_IR_USER_DATA (partition_id number, blob BLOB)", "INSERT INTO IRN_IR_USER_DATA VALUES (9, NULL)",
+        "CREATE TABLE IRN_IR_LINK$ (link_id number)", "INSERT INTO IRN_IR_LINK$ VALUES (9)");
+
+    new MMInterRouteLinkGenerator().writePreInterRouteLinkUserDataForAllPartition(conn, "IRN", "IRN", "IRN_NODE$",
+        "IRN_LINK$", "IRN_PART$", 1000, 0, 0, 0, "\"IRN_IR_USER_DATA\"");
+    Map<Integer, byte[]> blobs = blobs(db("ir", "pw"), "IRN_IR_USER_DATA");
+    assertEquals(List.of(2), List.copyOf(blobs.keySet()));
+    assertArrayEquals(bytes(2, 2, 1L, 5, 0, 2, 2L, 5, 0, 2, 2, 1L, 1, 10.0, 5, 2L, 3, 10.0, 0), blobs.get(2));
+
+    MMInterRouteLinkGenerator.createInterRouteLinks(conn, "IRN", "IRN", "IRN", "\"IRN_IR_LINK$\"", 100, 7.5);
+    assertEquals(List.of("1 1 3 5 6 20 [0.0, 0.0, 10.0, 0.0] 7.5", "2 2 3 5 6 10 null 7.5"), rows(conn,
+        "SELECT link_id, start_node_id, end_node_id, start_route_id, end_route_id, cost, geometry, s FROM IRN_IR_LINK$"
+        + " ORDER BY 1"));
+  }
+
+  @Test
+  void transferLinkUserDataRebuildsAQuotedTableAndKeepsNoRowOfAPartitionWithoutInternalLinks() throws Exception
+  {
+    Connection conn = db("tl2", "pw",
+        "CREATE TABLE NAVTEQ_DC_MM_LINK$ (link_id number, link_type number, start_node_id number, end_node_id number,"
+            + " cost number)",
+        // partition 1 has no internal link and comes before partition 2
+        "INSERT INTO NAVTEQ_DC_MM_LINK$ VALUES (2, 3, 3, 4, 40), (3, 3, 2, 3, 50)",
+        "CREATE TABLE NAVTEQ_DC_MM_PART$ (node_id number, partition_id number)",
+        "INSERT INTO NAVTEQ_DC_MM_PART$ VALUES (1, 1), (2, 1), (3, 2), (4, 2)",
+        "CREATE TABLE PRE_TLINK_USER_DATA (partition_id number, blob BLOB)",
+        "INSERT INTO PRE_TLINK_USER_DATA VALUES (9, NULL)");
+
+    new MMTransferLinksGenerator().writePreTransferLinkUserDataForAllPartition(conn, "NAVTEQ_DC_MM",
+        "\"PRE_TLINK_USER_DATA\"");
+    Map<Integer, byte[]> blobs = blobs(db("tl2", "pw"), "PRE_TLINK_USER_DATA");
+    assertEquals(List.of(2), List.copyOf(blobs.keySet()));
+    assertArrayEquals(bytes(2, 2, 2L, 3, 40.0, 3L, 3, 50.0), blobs.get(2));
+  }
 }
