@@ -76,8 +76,8 @@ public class ConnectLinksGenerator
   
       // Drops the last three characters of the network name to get the default base name, e.g.
       // "ABCXYZ" gives "ABC", so the defaults are "ABC_NODE$" and "ABC_LINK$". A name shorter than
-      // three characters throws here, and the outer catch ends the whole run.
-      String baseNwName = nwName.substring(0, nwName.length() - 3);
+      // three characters, such as the default "MM", is kept whole.
+      String baseNwName = nwName.length() < 3 ? nwName : nwName.substring(0, nwName.length() - 3);
       String baseNodeTableName = baseNwName + "_NODE$";
       String baseLinkTableName = baseNwName + "_LINK$";
   
@@ -344,6 +344,8 @@ public class ConnectLinksGenerator
       	rs.close();
       	pstatement.close();
       }
+      // pstatement now names the last insert, so the query is closed through its result set.
+      rset.getStatement().close();
   
       // 2. generate negative connect links
       sqlStatement = "INSERT /*+ APPEND */ INTO " + createNegConnectLinkTableName
@@ -405,6 +407,7 @@ public class ConnectLinksGenerator
       	rs.close();
       	pstatement.close();
       }
+      rset.getStatement().close();
   
       // 3. unify
   
@@ -517,10 +520,10 @@ public class ConnectLinksGenerator
     }
     catch (Exception e)
     {
-      // Any failure is printed and not rethrown, so callers see a normal return even though the
-      // signature declares SQLException. Tables dropped or filled before the failure stay as they
-      // are.
+      // Any failure is printed and rethrown. Tables dropped or filled before the failure stay as
+      // they are.
       e.printStackTrace();
+      throw e;
     }
   }
   /**
@@ -534,11 +537,12 @@ public class ConnectLinksGenerator
     boolean status = false;
     try
     {
-      // The name is upper-cased before the lookup, so a table created with a mixed-case quoted
-      // name is never found. The lookup goes through TAB, which lists only objects visible in the
+      // An unquoted name is upper-cased before the lookup, and a quoted one is looked up as written
+      // inside its quotes. The lookup goes through TAB, which lists only objects visible in the
       // current schema.
-      tableName = tableName.toUpperCase();
-      tableName = Util.checkSQLName(tableName, 128);
+      if (!tableName.startsWith("\""))
+        tableName = tableName.toUpperCase();
+      tableName = Util.checkSQLName(tableName, 128).replace("\"", "");
       String sqlStatement = "SELECT COUNT(*)"
                       + " FROM TAB"
                       + " WHERE TNAME = ? ";
@@ -668,6 +672,11 @@ public class ConnectLinksGenerator
     catch (Exception e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      if (connection != null)
+        connection.close();
     }
   }
 }

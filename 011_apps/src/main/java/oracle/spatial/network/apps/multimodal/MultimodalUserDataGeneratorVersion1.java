@@ -37,8 +37,9 @@ public class MultimodalUserDataGeneratorVersion1 {
 
   /**
    * Writes one blob row for partitionID. Layout: int partition id, int schedule count, int node
-   * count, the node records, int link count, then the link records. Exceptions are printed and not
-   * rethrown, so a calling loop goes on with the next partition.
+   * count, the node records, int link count, then the link records. Exceptions are printed, the
+   * partition's work is rolled back and nothing is rethrown, so a calling loop goes on with the
+   * next partition.
    */
   public void writeMultimodalUserData(Connection conn, 
                                       String networkName,
@@ -333,6 +334,8 @@ public class MultimodalUserDataGeneratorVersion1 {
       conn.commit();
     }catch(Exception e){
       e.printStackTrace();
+      // The partition's blob row is undone, so the next partition's commit cannot keep it.
+      try { conn.rollback(); } catch(SQLException se){ se.printStackTrace(); }
     }
   }
 
@@ -645,6 +648,7 @@ public class MultimodalUserDataGeneratorVersion1 {
 
     }catch(Exception e){
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -937,6 +941,7 @@ public class MultimodalUserDataGeneratorVersion1 {
 
     }catch(Exception e){
       e.printStackTrace();
+      throw e;
     }
   }
 

@@ -117,8 +117,8 @@ public class MultimodalUserDataIOVersion1 extends LODUserDataIOSDO
     {
       dbconn = dataSource.getConnection();
       readMultimodalData(partition, dbconn.getUnwrappedConnection());
-      // readMultimodalData reports its own failures instead of throwing, so the category is marked
-      // loaded whenever it returns.
+      // readMultimodalData prints and rethrows its failures, so the category is marked loaded only
+      // when the blob was read.
       partition.addUserDataCategory(categoryId);
     }
     catch (Exception ex)
@@ -137,15 +137,16 @@ public class MultimodalUserDataIOVersion1 extends LODUserDataIOSDO
   }
 
   @SuppressWarnings("unchecked")
-  private void readMultimodalData(LogicalPartition partition, Connection conn)
+  private void readMultimodalData(LogicalPartition partition, Connection conn) throws Exception
   {
     int categoryId    = getCategoryId();
     int partitonId    = partition.getPartitionId();
+    InputStream is = null;
     
     try
     {
       Blob multiModalBlob = readMultimodalBlob(partitonId, conn);
-      InputStream is = multiModalBlob.getBinaryStream();
+      is = multiModalBlob.getBinaryStream();
       DataInputStream input = new DataInputStream(is);
       
       // The blob layout is: int partition id, int label count, int node count, then the node
@@ -288,6 +289,12 @@ public class MultimodalUserDataIOVersion1 extends LODUserDataIOSDO
     catch(Exception ex)
     {
       ex.printStackTrace();
+      throw ex;
+    }
+    finally
+    {
+      if (is != null)
+        is.close();
     }
   }
   
@@ -314,7 +321,11 @@ public class MultimodalUserDataIOVersion1 extends LODUserDataIOSDO
       ps.close();
       rs.close();
     }
-    catch (Exception e) {e.printStackTrace();}
+    catch (Exception e) {e.printStackTrace(); throw new LODNetworkException(e.toString());}
+    finally
+    {
+      try {if (ps != null) ps.close();} catch (Exception e) {e.printStackTrace();}
+    }
     return blob;
   }
   

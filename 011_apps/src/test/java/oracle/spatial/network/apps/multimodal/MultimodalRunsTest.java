@@ -336,4 +336,72 @@ class MultimodalRunsTest
         rows(db("tr", "pw"), "SELECT link_id, start_node_id, end_node_id, start_network_id, end_network_id,"
             + " round(cost, 4), length, link_level, link_type, geometry, s FROM TEMP_TRANSFER_LINK$"));
   }
+
+  @Test
+  void connectLinksGeneratorRunsOnTheDefaultNetworkRebuildsAQuotedTableAndThrowsItsFailures() throws Exception
+  {
+    Connection conn = db("cld", "pw", COMPONENT_METADATA,
+        "CREATE TABLE multimodal_aggr_net_metadata (network_name varchar2(64), base_link_table_name varchar2(64),"
+            + " base_node_table_name varchar2(64))",
+        "INSERT INTO multimodal_aggr_net_metadata VALUES ('MM', 'NAVTEQ_DC_LINK$', 'NAVTEQ_DC_NODE$')",
+        "CREATE TABLE NAVTEQ_DC_NODE$ (node_id number, geometry sdo_geometry)",
+        "INSERT INTO NAVTEQ_DC_NODE$ VALUES (1, " + point("0, 0") + "), (2, " + point("10, 0") + ")",
+        "CREATE TABLE NAVTEQ_DC_LINK$ (link_id number, start_node_id number, end_node_id number, s number)",
+        "INSERT INTO NAVTEQ_DC_LINK$ VALUES (1, 1, 2, 13.9), (2, 2, 1, 13.9)",
+        "CREATE TABLE METRO_SPLIT_LINK$ (node_id number, link_id number, node_geometry sdo_geometry,"
+            + " geometry_1 sdo_geometry, geometry_2 sdo_geometry)",
+        "INSERT INTO METRO_SPLIT_LINK$ VALUES (100, 1, " + point("4, 3") + ", NULL, NULL), (101, 2, "
+            + point("5, 1") + ", " + line("10,0,5,0") + ", " + line("5,0,0,0") + ")");
+    String[] args = { "-dbUrl", url("cld"), "-dbUser", "mm_user", "-dbPassword", "pw" };
+    String query = "SELECT node_id, link_id, start_node_id FROM TEMP_CONNECT_LINK$ ORDER BY 1, 2, 3";
+
+    // network MM and subnetwork METRO by default, base tables from the metadata row
+    ConnectLinksGenerator.main(args);
+    assertEquals(List.of("100 1 1", "100 1 100", "101 2 2", "101 2 101"), rows(conn, query));
+
+    // a quoted output table name finds the table of the first run, which is rebuilt
+    conn.createStatement().execute("DELETE FROM METRO_SPLIT_LINK$ WHERE node_id = 101");
+    List<String> quoted = new ArrayList<>(List.of(args));
+    quoted.addAll(List.of("-outputTable", "\"TEMP_CONNECT_LINK$\""));
+    ConnectLinksGenerator.main(quoted.toArray(new String[0]));
+    assertEquals(List.of("100 1 1", "100 1 100"), rows(conn, query));
+
+    // a subnetwork without split link table fails to the caller
+    org.junit.jupiter.api.Assertions.assertThrows(SQLException.class,
+        () -> new ConnectLinksGenerator().createConnectLinks(conn, "MM", "BUS", "TEMP_CONNECT_LINK$"));
+  }
+
+  @Test
+  void userDataGeneratorKeepsNoBlobOfAPartitionWhoseScheduleDoesNotParse() throws Exception
+  {
+    Connection conn = db("ugbad", "pw", COMPONENT_METADATA,
+        "CREATE TABLE METRO_BUS_LINK$ (link_id number, link_type number, start_node_id number, end_node_id number,"
+            + " cost number, route_id number)",
+        "INSERT INTO METRO_BUS_LINK$ VALUES (10, 1, 1012, 1013, 60, 5), (11, 1, 1014, 1015, 60, 6)",
+        "CREATE TABLE METRO_BUS_PART$ (node_id number, partition_id number)",
+        "INSERT INTO METRO_BUS_PART$ VALUES (1012, 1), (1013, 1), (1014, 2), (1015, 2)",
+        "CREATE TABLE METRO_BUS_NODE_SCH$ (node_id number, schedule_1 sdo_string_array, schedule_2 sdo_string_array,"
+            + " schedule_3 sdo_string_array, schedule_4 sdo_string_array, schedule_5 sdo_string_array,"
+            + " schedule_6 sdo_string_array)",
+        "INSERT INTO METRO_BUS_NODE_SCH$ (node_id, schedule_1) VALUES (1012, SDO_STRING_ARRAY('7.05'))");
+
+    MultimodalUserDataGeneratorVersion1.main(new String[] { "-dbUrl", url("ugbad"), "-dbUser", "mm_user",
+        "-dbPassword", "pw" });
+
+    Map<Integer, byte[]> blobs = blobs(conn, "METRO_BUS_USER_DATA");
+    assertEquals(List.of(2), List.copyOf(blobs.keySet()));
+    assertArrayEquals(bytes(2, 6, 0, 1, 11L, 1, 60.0, 6), blobs.get(2));
+  }
+
+  @Test
+  void userDataReaderLeavesAPartitionWithoutBlobRowUnloaded() throws Exception
+  {
+    Connection conn = db("iobad", "pw", "CREATE TABLE UD (partition_id number, blob BLOB)");
+    oracle.spatial.network.lod.LogicalPartitionImpl partition =
+        new oracle.spatial.network.lod.LogicalPartitionImpl("NAVTEQ_DC_MM", 1, 1);
+
+    new MultimodalUserDataIOVersion1(conn, 1, "UD").readUserData(partition);
+
+    assertTrue(!partition.isUserDataCategoryLoaded(1));
+  }
 }
