@@ -801,6 +801,8 @@ public class MMTransferLinksGenerator
     catch (Exception e)
     {
         e.printStackTrace();
+        try { conn.close(); } catch (Exception re) {}
+        throw new SQLException(e);
     }
 
     if (conn != null)
