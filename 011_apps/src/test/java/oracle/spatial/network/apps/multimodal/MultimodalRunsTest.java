@@ -62,6 +62,22 @@ class MultimodalRunsTest
     return "SDO_GEOMETRY(2001, NULL, SDO_POINT_TYPE(" + xy + ", NULL), NULL, NULL)";
   }
 
+  /** The connect-link input: base network NAVTEQ_DC (nodes 1, 2; links 1, 2) and the split links of a subnetwork. */
+  static String[] connectLinkInput(String subNetwork)
+  {
+    return new String[] { COMPONENT_METADATA,
+        "CREATE TABLE multimodal_aggr_net_metadata (network_name varchar2(64), base_link_table_name varchar2(64),"
+            + " base_node_table_name varchar2(64))",
+        "CREATE TABLE NAVTEQ_DC_NODE$ (node_id number, geometry sdo_geometry)",
+        "INSERT INTO NAVTEQ_DC_NODE$ VALUES (1, " + point("0, 0") + "), (2, " + point("10, 0") + ")",
+        "CREATE TABLE NAVTEQ_DC_LINK$ (link_id number, start_node_id number, end_node_id number, s number)",
+        "INSERT INTO NAVTEQ_DC_LINK$ VALUES (1, 1, 2, 13.9), (2, 2, 1, 13.9)",
+        "CREATE TABLE " + subNetwork + "_SPLIT_LINK$ (node_id number, link_id number, node_geometry sdo_geometry,"
+            + " geometry_1 sdo_geometry, geometry_2 sdo_geometry)",
+        "INSERT INTO " + subNetwork + "_SPLIT_LINK$ VALUES (100, 1, " + point("4, 3") + ", NULL, NULL), (101, 2, "
+            + point("5, 1") + ", " + line("10,0,5,0") + ", " + line("5,0,0,0") + ")" };
+  }
+
   String url(String name)
   {
     return "jdbc:h2:" + dir.resolve(name) + ";MODE=Oracle";
@@ -254,17 +270,7 @@ class MultimodalRunsTest
   @Test
   void connectLinksGeneratorJoinsSplitNodesToTheirLinks() throws Exception
   {
-    Connection conn = db("cl", "pw", COMPONENT_METADATA,
-        "CREATE TABLE multimodal_aggr_net_metadata (network_name varchar2(64), base_link_table_name varchar2(64),"
-            + " base_node_table_name varchar2(64))",
-        "CREATE TABLE NAVTEQ_DC_NODE$ (node_id number, geometry sdo_geometry)",
-        "INSERT INTO NAVTEQ_DC_NODE$ VALUES (1, " + point("0, 0") + "), (2, " + point("10, 0") + ")",
-        "CREATE TABLE NAVTEQ_DC_LINK$ (link_id number, start_node_id number, end_node_id number, s number)",
-        "INSERT INTO NAVTEQ_DC_LINK$ VALUES (1, 1, 2, 13.9), (2, 2, 1, 13.9)",
-        "CREATE TABLE METRO_BUS_SPLIT_LINK$ (node_id number, link_id number, node_geometry sdo_geometry,"
-            + " geometry_1 sdo_geometry, geometry_2 sdo_geometry)",
-        "INSERT INTO METRO_BUS_SPLIT_LINK$ VALUES (100, 1, " + point("4, 3") + ", NULL, NULL), (101, 2, "
-            + point("5, 1") + ", " + line("10,0,5,0") + ", " + line("5,0,0,0") + ")");
+    Connection conn = db("cl", "pw", connectLinkInput("METRO_BUS"));
     List<String> expected = List.of("100 1 1 100 1 2 [0.0, 0.0, 4.0, 3.0] 5 13.9",
         "100 1 100 2 2 1 [4.0, 3.0, 10.0, 0.0] 6.7082 13.9", "101 2 2 101 1 2 [10.0, 0.0, 5.0, 0.0, 5.0, 1.0] 6 13.9",
         "101 2 101 1 2 1 [5.0, 1.0, 5.0, 0.0, 0.0, 0.0] 6 13.9");
@@ -396,18 +402,9 @@ class MultimodalRunsTest
   @Test
   void connectLinksGeneratorRunsOnTheDefaultNetworkRebuildsAQuotedTableAndThrowsItsFailures() throws Exception
   {
-    Connection conn = db("cld", "pw", COMPONENT_METADATA,
-        "CREATE TABLE multimodal_aggr_net_metadata (network_name varchar2(64), base_link_table_name varchar2(64),"
-            + " base_node_table_name varchar2(64))",
-        "INSERT INTO multimodal_aggr_net_metadata VALUES ('MM', 'NAVTEQ_DC_LINK$', 'NAVTEQ_DC_NODE$')",
-        "CREATE TABLE NAVTEQ_DC_NODE$ (node_id number, geometry sdo_geometry)",
-        "INSERT INTO NAVTEQ_DC_NODE$ VALUES (1, " + point("0, 0") + "), (2, " + point("10, 0") + ")",
-        "CREATE TABLE NAVTEQ_DC_LINK$ (link_id number, start_node_id number, end_node_id number, s number)",
-        "INSERT INTO NAVTEQ_DC_LINK$ VALUES (1, 1, 2, 13.9), (2, 2, 1, 13.9)",
-        "CREATE TABLE METRO_SPLIT_LINK$ (node_id number, link_id number, node_geometry sdo_geometry,"
-            + " geometry_1 sdo_geometry, geometry_2 sdo_geometry)",
-        "INSERT INTO METRO_SPLIT_LINK$ VALUES (100, 1, " + point("4, 3") + ", NULL, NULL), (101, 2, "
-            + point("5, 1") + ", " + line("10,0,5,0") + ", " + line("5,0,0,0") + ")");
+    Connection conn = db("cld", "pw", connectLinkInput("METRO"));
+    conn.createStatement().execute(
+        "INSERT INTO multimodal_aggr_net_metadata VALUES ('MM', 'NAVTEQ_DC_LINK$', 'NAVTEQ_DC_NODE$')");
     String[] args = { "-dbUrl", url("cld"), "-dbUser", "mm_user", "-dbPassword", "pw" };
     String query = "SELECT node_id, link_id, start_node_id FROM TEMP_CONNECT_LINK$ ORDER BY 1, 2, 3";
 
