@@ -36,9 +36,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The acceptance runs of the multimodal programs on small H2 networks. Runs 1, 2 and 5 share the
- * METRO_BUS data set in database "orcl" and run in that order; each input holds the harmless
- * mistake its run lists.
+ * The multimodal programs on small H2 networks. The user-data generator, the inter-route jobs and
+ * the user-data reader share the METRO_BUS data set in database "orcl" and run in that order; each
+ * input holds one harmless mistake.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -231,7 +231,7 @@ class MultimodalRunsTest
 
     MMInterRouteLinkGenerator.createInterRouteLinks(conn, "NAVTEQ_DC_MM", "METRO_BUS", "METRO_BUS",
         "METRO_BUS_IR_LINK$", 100, 7.5);
-    // link 13 (type 2, cost 5) is not followed: its user data from run 1 says so
+    // link 13 (type 2, cost 5) is not followed: its user data from the generator's test says so
     assertEquals(List.of("1 1012 1014 5 6 90 [0.0, 0.0, 60.0, 0.0, 60.0, 30.0] 7.5",
         "2 1013 1014 5 6 30 [60.0, 0.0, 60.0, 30.0] 7.5"), rows(conn, "SELECT link_id, start_node_id, end_node_id,"
         + " start_route_id, end_route_id, cost, geometry, s FROM METRO_BUS_IR_LINK$ ORDER BY 1"));

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.spatial.network.lod.LODNetworkManager;
 
-/** Run 2 of the traffic acceptance runs: the validator's main on the stand-in database orcl. */
+/** The validator's main on the stand-in database orcl. */
 class TrafficDataValidatorTest
 {
   private static final String SPEEDS = "SELECT link_id, partition_id, sampling_id, spweekday, spweekend,"

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.spatial.network.lod.LODNetworkManager;
 
-/** Run 3 of the traffic acceptance runs: the version-1 generator as a library call. */
+/** The version-1 generator as a library call. */
 class TrafficUserDataGeneratorVersion1Test
 {
   @TempDir Path dir;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.spatial.network.lod.LODNetworkManager;
 
-/** Run 1 of the traffic acceptance runs: the version-2 generator's main on a fresh stand-in database. */
+/** The version-2 generator's main on a fresh stand-in database. */
 class TrafficUserDataGeneratorVersion2Test
 {
   static final HexFormat HEX = HexFormat.of().withUpperCase();
@@ -30,7 +30,7 @@ class TrafficUserDataGeneratorVersion2Test
 
   @TempDir Path dir;
 
-  /** Creates run 1's input (network HERE_SF_NET, links 101-103 and boundary link 301). */
+  /** Creates the generator's input (network HERE_SF_NET, links 101-103 and boundary link 301). */
   static void loadRun1Input(Connection c) throws SQLException
   {
     exec(c, "INSERT INTO user_sdo_network_metadata (network, partition_table_name) VALUES ('HERE_SF_NET', 'HERE_SF_NET_PART')",
