@@ -30,14 +30,14 @@ class KnotDeserializer extends StdDeserializer<Knot> {
 
 		if (!node.isObject())
 			throw new IllegalArgumentException("Invalid knot " + node);
-		JsonNode jsonNode = node.get("value");
+		JsonNode value = node.get("value");
 		JsonNode mult = node.get("multiplicity");
-		if (jsonNode == null || mult == null)
+		if (value == null || mult == null)
 			throw new IllegalArgumentException("Malformed knot, value or multiplicity missing " + node);
 		// The type checks are strict. A value written as 1 rather than 1.0 is an int node and is
 		// rejected, and so is a multiplicity of 2.0.
-		if (!jsonNode.isDouble() || !mult.isInt())
+		if (!value.isDouble() || !mult.isInt())
 			throw new IllegalArgumentException("Malformed knot, value should be double, multiplicity should be int " + node);
-		return new KnotImpl(jsonNode.asDouble(), mult.asInt());
+		return new KnotImpl(value.asDouble(), mult.asInt());
 	}
 }
