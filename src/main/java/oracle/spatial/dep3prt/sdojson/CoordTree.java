@@ -28,8 +28,7 @@ public class CoordTree {
 	public static CoordTree parseCoordinates(JsonNode node, String fieldname) throws IllegalArgumentException {
 		JsonNode val=node.get(fieldname);
 		if(val==null) return null;
-		CoordTree ct=parseCoordinates(val);
-		return ct;
+		return parseCoordinates(val);
 	}
 	public static CoordTree parseCoordinates(JsonNode node) {
 		if(node.isArray()) {
