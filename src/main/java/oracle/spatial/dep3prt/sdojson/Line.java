@@ -117,7 +117,7 @@ public class Line extends GeomObject implements Segment {
 
 	@Override
 	public List<Segment> segments() {
-		return Collections.singletonList((Segment)this);
+		return Collections.singletonList(this);
 	}
 
 	@Override
