@@ -83,7 +83,7 @@ public class TrafficDataValidator
             logFile = new FileWriter(logFileName, true);
 
             userDataBlob =
-                    (Blob)readTemporalBlob(connection, BLOB_TBL, partitionId,
+                    readTemporalBlob(connection, BLOB_TBL, partitionId,
                         samplingId, logFileName);
             //It is re-opened as readTemporalBlob closes the file
             logFile = new FileWriter(logFileName, true);
@@ -411,7 +411,7 @@ public class TrafficDataValidator
             logFile = new FileWriter(logFileName, true);
 
             userDataBlob =
-                    (Blob)readTemporalBlob(connection, BLOB_TBL, partitionId,
+                    readTemporalBlob(connection, BLOB_TBL, partitionId,
                         samplingId, logFileName);
             //It is re-opened as readTemporalBlob closes the file
             logFile = new FileWriter(logFileName, true);
@@ -513,7 +513,7 @@ public class TrafficDataValidator
             // sampling id are ignored.
             if (rs.next())
             {
-                userDataBlob = (Blob)rs.getBlob(1);
+                userDataBlob = rs.getBlob(1);
                 if (userDataBlob == null)
                     logInfoMessage("No blob read for partition " + partitionId);
             }
@@ -792,7 +792,7 @@ public class TrafficDataValidator
             {
                 blobPartitionId = rs.getInt(1);
                 blobSamplingId = rs.getInt(2);
-                userDataBlob = (Blob)rs.getBlob(3);
+                userDataBlob = rs.getBlob(3);
                 logInfoMessage("PID, SID = " + blobPartitionId + ", " +
                     blobSamplingId);
                 if (userDataBlob == null)
@@ -909,7 +909,7 @@ public class TrafficDataValidator
             {
                 blobPartitionId = rs.getInt(1);
                 blobSamplingId = rs.getInt(2);
-                userDataBlob = (Blob)rs.getBlob(3);
+                userDataBlob = rs.getBlob(3);
                 if (userDataBlob == null)
                     logInfoMessage("No blob read for partition " +
                         blobPartitionId);
@@ -1033,7 +1033,7 @@ public class TrafficDataValidator
             {
                 blobPartitionId = rs.getInt(1);
                 blobSamplingId = rs.getInt(2);
-                userDataBlob = (Blob)rs.getBlob(3);
+                userDataBlob = rs.getBlob(3);
                 logInfoMessage("PID, SID = " + blobPartitionId + ", " +
                     blobSamplingId);
                 if (userDataBlob == null)
@@ -1638,7 +1638,7 @@ public class TrafficDataValidator
             logFile = new FileWriter(logFileName, true);
 
             userDataBlob =
-                    (Blob)readTemporalBlob(connection, BLOB_TBL, partitionId,
+                    readTemporalBlob(connection, BLOB_TBL, partitionId,
                         samplingId, logFileName);
             //It is re-opened as readTemporalBlob closes the file
             logFile = new FileWriter(logFileName, true);
