@@ -710,8 +710,8 @@ public class TrafficDataValidator
         {
             // The name is upper-cased because unquoted Oracle identifiers are stored in upper case
             // in the dictionary, so a quoted mixed-case table name is not found.
-            String str1 = tableName.toUpperCase();
-            String CHK_TBL = Util.checkSQLName(str1, 128);
+            String upperTableName = tableName.toUpperCase();
+            String CHK_TBL = Util.checkSQLName(upperTableName, 128);
             String qry = "SELECT COUNT(*) FROM TAB WHERE TNAME = ? ";
             PreparedStatement pStmt = connection.prepareStatement(qry);
             pStmt.setString(1, CHK_TBL);
