@@ -262,8 +262,7 @@ class HttpRequestComponents extends HttpServletRequestWrapper implements Immutab
         if (elements == null) {
             return null;
         }
-        String[] items = elements.toArray(new String[elements.size()]);
-        return items;
+        return elements.toArray(new String[elements.size()]);
     }
 
     @Override
@@ -347,8 +346,7 @@ class HttpRequestComponents extends HttpServletRequestWrapper implements Immutab
     public Principal getUserPrincipal() {
         if (principal == null && ! principalRemoved) {
             HttpServletRequest containerRequest = (HttpServletRequest) super.getRequest();
-            Principal containerPrincipal = containerRequest.getUserPrincipal();
-            return containerPrincipal;
+            return containerRequest.getUserPrincipal();
         }
         return principal;
     }
@@ -369,8 +367,7 @@ class HttpRequestComponents extends HttpServletRequestWrapper implements Immutab
             return false;
         if (principal instanceof RoleBasedPrincipal) {
             RoleBasedPrincipal roleBased = (RoleBasedPrincipal) principal;
-            boolean hasRole = roleBased.isUserInRole(role);
-            return hasRole;
+            return roleBased.isUserInRole(role);
         }
         return super.isUserInRole(role);
     }
