@@ -27,8 +27,7 @@ public class RemoteValidationCache {
      */
     public AuthorizationConstraint authorizationConstraint(RemoteValidationIdentifier remoteValidationIdentifier) {
         try {
-            RemoteValidationConstraint remoteValidateConstraint = validations.get(remoteValidationIdentifier);
-            return remoteValidateConstraint;
+            return validations.get(remoteValidationIdentifier);
         } catch (ExecutionException e) {
             log.finest(e);
             return RemoteValidationConstraint.REMOTE_VALIDATION_INTERNAL_ERROR;

@@ -45,8 +45,7 @@ public class RemoteValidationCacheLoader extends CacheLoader<RemoteValidationIde
             ) {
                 RemoteValidationReader reader = new RemoteValidationReader();
                 RemoteValidation remoteValidate = reader.readResult(content);
-                RemoteValidationConstraint remoteValidationConstraint = new RemoteValidationConstraint(remoteValidate);
-                return remoteValidationConstraint;
+                return new RemoteValidationConstraint(remoteValidate);
             }
         } else {
             throw new RemoteValidationException(response.status());
