@@ -107,7 +107,7 @@ class SignInState {
         uri.append(URLEncoder.encode(redirect, StandardCharsets.UTF_8));
         // A 302 sends the browser back to the sign-in form with the username and the original
         // redirect target.
-        redirect(response, 302, uri.toString());
+        redirect(response, HttpServletResponse.SC_FOUND, uri.toString());
     }
 
     String csrf() {
@@ -129,7 +129,7 @@ class SignInState {
         sessions.sessionCreated(request, response, firstPartyToken);
         // A 303 makes the browser follow the redirect with a GET instead of resubmitting the
         // credentials.
-        redirect(response, 303, redirect);
+        redirect(response, HttpServletResponse.SC_SEE_OTHER, redirect);
     }
     
     void terminateSession(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
