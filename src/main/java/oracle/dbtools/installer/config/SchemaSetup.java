@@ -43,8 +43,8 @@ public class SchemaSetup
     if (NullOrEmpty.nullOrEmpty(installParams))
       return;
 
-    String installer = (String) installParams.get("installer");
-    boolean resetPasswords = Boolean.valueOf((String) installParams.get("reset.passwords")).booleanValue();
+    String installer = installParams.get("installer");
+    boolean resetPasswords = Boolean.valueOf(installParams.get("reset.passwords")).booleanValue();
 
     if (NullOrEmpty.nullOrEmpty(installer))
     {
@@ -55,7 +55,7 @@ public class SchemaSetup
       (installer.equals("cdb.upgrade")) || (installer.equals("cdb.migrate")) || (resetPasswords))
     {
       final Class<CommandProvider> type = (Class<CommandProvider>) provider;
-      CommandProvider installProvider = (CommandProvider) factory.newInstance(type); 
+      CommandProvider installProvider = factory.newInstance(type); 
       // The provider receives the whole parameter map under "install.params".
       Map<String, Object> requiredValues = (Map)Maps.builder().add("install.params", installParams).build();
       installProvider.execute(requiredValues);
@@ -65,8 +65,8 @@ public class SchemaSetup
       return;
     }
     LOG.info(SetupMessages.format("SCHEMA_VERSION", 
-      (String) installParams.get("product.name"), 
-      (String) installParams.get("product.version")));
+      installParams.get("product.name"), 
+      installParams.get("product.version")));
   }
   
   private SchemaSetup(Map<String, String> installParams)
@@ -156,7 +156,7 @@ public class SchemaSetup
       {
         conn = verifyDBAUserConnection(console, this.installParams, url, true);
 
-        if ((conn == null) || ((this.installParams.get("installer") != null) && (((String)this.installParams.get("installer")).equals("skip"))))
+        if ((conn == null) || ((this.installParams.get("installer") != null) && (this.installParams.get("installer").equals("skip"))))
         {
           return null;
         }
@@ -192,7 +192,7 @@ public class SchemaSetup
     // mapped to null. Bequeath sessions have no host or port from the URL, so these are read from
     // the local listener.
     if ("atp".equals(installParams.get("service.type")) && "true".equals(installParams.get("cdb.root")) && installParams.containsKey("db.serviceNameSuffix")) {
-      boolean isBeqConn = Boolean.valueOf((String)installParams.get("bequeath.connect")).booleanValue();
+      boolean isBeqConn = Boolean.valueOf(installParams.get("bequeath.connect")).booleanValue();
       if (isBeqConn)
       {
         // con_id = 1 restricts the listener rows to the root container.
@@ -304,10 +304,10 @@ public class SchemaSetup
 
   public static String getDbUrl(Map<String, String> installParams)
   {
-    String hostName = (String)installParams.get("db.hostname");
-    String port = (String)installParams.get("db.port");
-    String sid = (String)installParams.get("db.sid");
-    String serviceName = (String)installParams.get("db.servicename");
+    String hostName = installParams.get("db.hostname");
+    String port = installParams.get("db.port");
+    String sid = installParams.get("db.sid");
+    String serviceName = installParams.get("db.servicename");
     String driverType = "thin";
     
     String url;
@@ -372,7 +372,7 @@ public class SchemaSetup
     // Container checks apply only when CdbPdbSetup.getDBVersion reports 12 or later. With no
     // service name there is no container to switch to.
     if (CdbPdbSetup.getDBVersion(conn) >= 12) {
-      String serviceName = (String)installParams.get("db.servicename");
+      String serviceName = installParams.get("db.servicename");
       if (NullOrEmpty.nullOrEmpty(serviceName))
       {
         return;
@@ -464,10 +464,10 @@ public class SchemaSetup
   public static Connection verifyDBAUserConnection(Console console, Map<String, String> installParams, String url, boolean stayConnected)
   {
     // Bequeath login skips all credential prompting.
-    if (Boolean.valueOf((String)installParams.get("bequeath.connect")).booleanValue()) {
+    if (Boolean.valueOf(installParams.get("bequeath.connect")).booleanValue()) {
       return verifyDBAUserOSAuthentication(console, installParams, stayConnected);
     }
-    String installType = (String)installParams.get("install.type");
+    String installType = installParams.get("install.type");
     boolean isSimpleInstall = true;
     // A missing install.type counts as simple. Any value other than "install.simple" makes the
     // console prompt for SYS credentials every time.
@@ -478,8 +478,8 @@ public class SchemaSetup
     Connection conn = null;
     try
     {
-      String username = (String)installParams.get("sys.user");
-      String password = (String)installParams.get("sys.password");
+      String username = installParams.get("sys.user");
+      String password = installParams.get("sys.password");
       if (console != null)
       {
         if ((!isSimpleInstall) || (NullOrEmpty.nullOrEmpty(username)) || (NullOrEmpty.nullOrEmpty(password)))
@@ -598,7 +598,7 @@ public class SchemaSetup
 
       // A pending "skip" is not overwritten. Callers test installer for "skip" rather than relying
       // on a null connection.
-      if ((!connectedAsSys) && (NullOrEmpty.nullOrEmpty((String)installParams.get("installer"))))
+      if ((!connectedAsSys) && (NullOrEmpty.nullOrEmpty(installParams.get("installer"))))
       {
         installParams.put("installer", "skip");
         if (totalInvalidPwd > 2)
@@ -675,14 +675,14 @@ public class SchemaSetup
       conn = verifyDBAUserConnection(console, installParams, dbURL, true);
       // Proceeds unless installer is "skip". Success requires installer to be non-empty and not
       // "skip" after the containers are read; db.url is written only on success.
-      if ((NullOrEmpty.nullOrEmpty((String)installParams.get("installer"))) || 
-        (!((String)installParams.get("installer")).equals("skip")))
+      if ((NullOrEmpty.nullOrEmpty(installParams.get("installer"))) || 
+        (!installParams.get("installer").equals("skip")))
       {
         if (conn != null) {
           CdbPdbSetup.retrieveContainersToUninstall(conn, installParams);
-          if ((!NullOrEmpty.nullOrEmpty((String)installParams.get("installer"))) && 
+          if ((!NullOrEmpty.nullOrEmpty(installParams.get("installer"))) && 
 
-            (!((String)installParams.get("installer")).equals("skip")))
+            (!installParams.get("installer").equals("skip")))
           {
             retValue = true;
           }
@@ -715,15 +715,15 @@ public class SchemaSetup
 
     try
     {
-      if ((NullOrEmpty.nullOrEmpty((String)installParams.get("installer"))) || 
-        (!((String)installParams.get("installer")).equals("skip")))
+      if ((NullOrEmpty.nullOrEmpty(installParams.get("installer"))) || 
+        (!installParams.get("installer").equals("skip")))
       {
         if (conn != null) {
           // Same rule as getUninstallParams: true only when installer is non-empty and not "skip"
           // afterwards.
           CdbPdbSetup.retrieveValidateParams(conn, installParams);
-          if ((!NullOrEmpty.nullOrEmpty((String)installParams.get("installer"))) && 
-            (!((String)installParams.get("installer")).equals("skip")))
+          if ((!NullOrEmpty.nullOrEmpty(installParams.get("installer"))) && 
+            (!installParams.get("installer").equals("skip")))
           {
             retValue = true;
           }
@@ -755,15 +755,15 @@ public class SchemaSetup
     Connection conn = null;
     try {
       conn = verifyDBAUserConnection(console, installParams, dbURL, true);
-      if ((NullOrEmpty.nullOrEmpty((String)installParams.get("installer"))) || 
-        (!((String)installParams.get("installer")).equals("skip")))
+      if ((NullOrEmpty.nullOrEmpty(installParams.get("installer"))) || 
+        (!installParams.get("installer").equals("skip")))
       {
         if (conn != null) {
           // Same rule as getUninstallParams: true only when installer is non-empty and not "skip"
           // afterwards.
           CdbPdbSetup.retrieveMigrateCDBParams(conn, installParams);
-          if ((!NullOrEmpty.nullOrEmpty((String)installParams.get("installer"))) && 
-            (!((String)installParams.get("installer")).equals("skip")))
+          if ((!NullOrEmpty.nullOrEmpty(installParams.get("installer"))) && 
+            (!installParams.get("installer").equals("skip")))
           {
             retValue = true;
           }
