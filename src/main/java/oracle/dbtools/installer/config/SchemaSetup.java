@@ -131,12 +131,12 @@ public class SchemaSetup
           // look for an invalid username/password error in the exception chain
           int errCode = 0;
           SQLException sqlEx = se;
-          while ((sqlEx != null) && (errCode != 1017))
+          while ((sqlEx != null) && (errCode != INVALID_USERNAME_PASSWORD))
           {
             errCode = sqlEx.getErrorCode();
             sqlEx = sqlEx.getNextException();
           }
-          if ((errCode == 1017)) {
+          if ((errCode == INVALID_USERNAME_PASSWORD)) {
             failedConn = true;
           } else {
             String msg = SetupMessages.format("ERR_CONN_FAILED", username, url, errConnMsg);
@@ -522,7 +522,7 @@ public class SchemaSetup
       // are three attempts in all; the third failure leaves the catch below with "skip". A login
       // that is refused as non-SYS in a CDB root raises totalInvalidUsr, and the loop stops once
       // it reaches 5.
-      while ((!connectedAsSys) && (totalInvalidPwd <= 2) && (totalInvalidUsr <= 4))
+      while ((!connectedAsSys) && (totalInvalidPwd <= MAX_INVALID_PW_ALLOWED) && (totalInvalidUsr <= MAX_INVALID_USR_ALLOWED))
       {
         String connUsername = null;
         String errMsg = null;
@@ -560,14 +560,14 @@ public class SchemaSetup
             // Walks the chained exceptions and stops at the first code it handles: invalid
             // credentials, insufficient privileges or no data found. If none of them appears,
             // errCode holds the last code in the chain.
-            while ((sqlEx != null) && (errCode != 1017) && 
-              (errCode != 1031) && (errCode != 1403))
+            while ((sqlEx != null) && (errCode != INVALID_USERNAME_PASSWORD) && 
+              (errCode != INSUFFICIENT_PRIVILEGES) && (errCode != NO_DATA_FOUND))
             {
               errCode = sqlEx.getErrorCode();
               sqlEx = sqlEx.getNextException();
             }
 
-            if ((errCode == 1017) && (totalInvalidPwd + 1 <= 2)) {
+            if ((errCode == INVALID_USERNAME_PASSWORD) && (totalInvalidPwd + 1 <= MAX_INVALID_PW_ALLOWED)) {
               errMsg = se.getMessage() + SetupMessages.getString("TRY_AGAIN");
               console.printf("%s ", new Object[] { errMsg });
               totalInvalidPwd++;
@@ -575,7 +575,7 @@ public class SchemaSetup
 
               username = checkUsername(DBA_USER.prompt(console, username));
               password = PASSWORD.prompt(console, username);
-            } else if ((errCode == 1031) || ((errCode == 1403) && (totalInvalidUsr + 1 <= 4))) {
+            } else if ((errCode == INSUFFICIENT_PRIVILEGES) || ((errCode == NO_DATA_FOUND) && (totalInvalidUsr + 1 <= MAX_INVALID_USR_ALLOWED))) {
               tryAgain = true;
               errMsg = se.getMessage() + SetupMessages.getString("ERR_INVALID_SYSDBA_USER") + "\n";
               console.printf("%s ", new Object[] { errMsg });
@@ -601,9 +601,9 @@ public class SchemaSetup
       if ((!connectedAsSys) && (NullOrEmpty.nullOrEmpty(installParams.get("installer"))))
       {
         installParams.put("installer", "skip");
-        if (totalInvalidPwd > 2)
+        if (totalInvalidPwd > MAX_INVALID_PW_ALLOWED)
           LOG.info(SetupMessages.getString("MAX_RETRY_PASSWD_ALLOWED"));
-        else if (totalInvalidUsr > 4) {
+        else if (totalInvalidUsr > MAX_INVALID_USR_ALLOWED) {
           LOG.info(SetupMessages.getString("MAX_RETRY_USER_ALLOWED"));
         }
         LOG.warning(SetupMessages.getString("CANNOT_CONNECT_VERIFY_ORDS"));
