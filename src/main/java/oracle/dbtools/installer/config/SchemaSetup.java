@@ -197,8 +197,8 @@ public class SchemaSetup
       {
         // con_id = 1 restricts the listener rows to the root container.
         String sql = "true".equals(installParams.get("cdb.root")) ? 
-          "SELECT   regexp_replace(value,'^.*?\\(HOST=([^)]+)\\).*?$','\\1') host,   regexp_replace(value,'^.*?\\(PORT=([0-9]+?)\\).*?$','\\1') port,   (select value from v$parameter where name like '%service_name%') service_name  FROM    v$listener_network  WHERE type = 'LOCAL LISTENER' AND value LIKE '%TCP)%' AND con_id = 1" : 
-          "SELECT   regexp_replace(value,'^.*?\\(HOST=([^)]+)\\).*?$','\\1') host,   regexp_replace(value,'^.*?\\(PORT=([0-9]+?)\\).*?$','\\1') port,   (select value from v$parameter where name like '%service_name%') service_name  FROM    v$listener_network  WHERE type = 'LOCAL LISTENER' AND value LIKE '%TCP)%'";
+          CDB_ROOT_GET_HOST_PORT_SERVICENAME : 
+          GET_HOST_PORT_SERVICENAME;
         getDbHostPortSrvcName(conn, installParams, sql);
       }
       getDbDomainSuffix(conn, installParams);
@@ -296,7 +296,7 @@ public class SchemaSetup
     // "sys" in any case, with surrounding spaces, becomes "SYS AS SYSDBA" so that the login
     // requests SYSDBA. Other names are returned untrimmed.
     if ((!NullOrEmpty.nullOrEmpty(user)) && ("SYS".equals(user.trim().toUpperCase()))) {
-      return "SYS AS SYSDBA";
+      return SYS;
     }
     
     return user;
@@ -326,7 +326,7 @@ public class SchemaSetup
     OracleCallableStatement callStmt = null;
     try
     {
-      callStmt = (OracleCallableStatement)conn.prepareCall("declare\nsysdba_priv varchar2(25);\nbegin\n  select privilege into :sysdba_priv from sys.session_privs where privilege = 'SYSDBA';end;\n");
+      callStmt = (OracleCallableStatement)conn.prepareCall(GET_SYSDBA_PRIV_SQL);
       // 12 is java.sql.Types.VARCHAR.
       callStmt.registerOutParameter(1, 12);
       callStmt.execute();
@@ -351,7 +351,7 @@ public class SchemaSetup
     OracleCallableStatement callStmt = null;
     try
     {
-      callStmt = (OracleCallableStatement)conn.prepareCall("declare\nrole_count pls_integer;\nbegin\n  select count(*) into :role_count from user_role_privs where granted_role in ('DBA','PDB_DBA');end;\n");
+      callStmt = (OracleCallableStatement)conn.prepareCall(CHECK_DBA_ROLE_SQL);
       // 4 is java.sql.Types.INTEGER; any DBA or PDB_DBA grant to the session user gives a count
       // above zero.
       callStmt.registerOutParameter(1, 4);
@@ -390,7 +390,7 @@ public class SchemaSetup
       // Bind positions follow the order the placeholders appear in the block: 1 db_name, 2
       // is_root, 3 pdbname, 4 in_pdbname (the only input), 5 con_name, 6 user_name. Any edit to
       // the block text needs these indexes renumbered.
-      try { callStmt = (OracleCallableStatement)conn.prepareCall("declare\nl_is_cdb  VARCHAR2(10) := 'NO';\nis_root   VARCHAR2(10) := 'false';\ndb_name   VARCHAR2(30) := '';\ncon_name  VARCHAR2(30) := '';\nuser_name VARCHAR2(30) := '';\npdbname   VARCHAR2(30) := '';\nbegin\n    select cdb, name into l_is_cdb, :db_name from v$database;\n    if (l_is_cdb = 'YES') and (sys_context('USERENV','CON_NAME') = 'CDB$ROOT') then\n      :is_root := 'true';\n      begin\n        select name into :pdbname from v$containers where name = :in_pdbname ;\n      exception\n      when NO_DATA_FOUND then\n         null;\n      end;\n    end if;\n    :con_name := sys_context('USERENV','CON_NAME');\n    :user_name := sys_context('USERENV','SESSION_USER');\nend;\n"); callStmt.registerOutParameter(1, 12);
+      try { callStmt = (OracleCallableStatement)conn.prepareCall(GET_CDB_PDB_INFO_SQL); callStmt.registerOutParameter(1, 12);
         callStmt.registerOutParameter(2, 12);
         callStmt.registerOutParameter(3, 12);
         callStmt.setString(4, pdbName);
@@ -636,7 +636,7 @@ public class SchemaSetup
     try {
       // Out parameters: 1 root flag, 2 session user, 3 SYSDBA flag, each "TRUE" or "FALSE" except
       // the user.
-      callStmt = (OracleCallableStatement)conn.prepareCall("declare \nl_is_root  VARCHAR2(30)  := 'FALSE';\nl_isSysDba VARCHAR2(30)  := 'FALSE';\nl_user     VARCHAR2(255) := '';\nl_count    PLS_INTEGER   := 0;\nbegin \n  if (SYS.DBMS_DB_VERSION.VERSION >= 12) and (sys_context('USERENV','CON_NAME') = 'CDB$ROOT') then \n    :l_is_root := 'TRUE'; \n  end if; \n  :l_user     := SYS_CONTEXT('USERENV', 'SESSION_USER');\n  select count(*) into l_count from sys.session_privs where privilege = 'SYSDBA';\n  if (l_count > 0) then \n     :l_isSysDba := 'TRUE';\n  end if;\nend; \n");
+      callStmt = (OracleCallableStatement)conn.prepareCall(CDB_ROOT_USER_INFO);
 
       callStmt.registerOutParameter(1, 12);
       callStmt.registerOutParameter(2, 12);
