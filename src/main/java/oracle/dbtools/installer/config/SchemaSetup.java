@@ -658,8 +658,8 @@ public class SchemaSetup
     if (isRoot) {
       if (("SYS".equalsIgnoreCase(sessUser)) && (isSysDba))
         return true;
-      String msg2 = SetupMessages.getString("INFO_CDB_SYS_LOGIN") + "\n";
-      console.printf("%s ", new Object[] { msg2 });
+      String msg = SetupMessages.getString("INFO_CDB_SYS_LOGIN") + "\n";
+      console.printf("%s ", new Object[] { msg });
       return false;
     }
     return true;
