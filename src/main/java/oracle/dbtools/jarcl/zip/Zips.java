@@ -34,7 +34,7 @@ public abstract class Zips {
 		// The end record is at least 22 bytes (ENDHDR), so the search starts there and moves
 		// toward the front to get past an archive comment. Input shorter than 22 bytes fails at
 		// once.
-		int pos = (bytes.size() - 22);
+		int pos = (bytes.size() - ENDHDR);
 
 		byte[] ebs = new byte[CENHDR];
 		Bytes ebsBuffer = Bytes.wrap(ByteOrder.LITTLE_ENDIAN, ebs);
