@@ -42,10 +42,7 @@ public abstract class Zips {
 		// search backwards for the end of central directory record.
 		do {
 			if (pos < 0) {
-				ZipException exception;
-				exception = new ZipException("central directory not found, probably not a zip file");
-
-				throw exception;
+				throw new ZipException("central directory not found, probably not a zip file");
 			}
 
 			// Reading the signature leaves the position 4 bytes past it, at ENDNRD, and the skips
@@ -74,8 +71,7 @@ public abstract class Zips {
 		for (int i = 0; i < count; i++) {
 			bytes.get(ebs);
 			if (ebsBuffer.getInt(0) != CENSIG) {
-				ZipException z = new ZipException("Wrong Central Directory signature");
-				throw z;
+				throw new ZipException("Wrong Central Directory signature");
 			}
 
 			int dostime = ebsBuffer.getInt(CENTIM);
