@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Map;
 import java.util.Properties;
 
@@ -327,8 +328,7 @@ public class SchemaSetup
     try
     {
       callStmt = (OracleCallableStatement)conn.prepareCall(GET_SYSDBA_PRIV_SQL);
-      // 12 is java.sql.Types.VARCHAR.
-      callStmt.registerOutParameter(1, 12);
+      callStmt.registerOutParameter(1, Types.VARCHAR);
       callStmt.execute();
       String sysDbaPriv = callStmt.getString(1);
       
@@ -352,9 +352,8 @@ public class SchemaSetup
     try
     {
       callStmt = (OracleCallableStatement)conn.prepareCall(CHECK_DBA_ROLE_SQL);
-      // 4 is java.sql.Types.INTEGER; any DBA or PDB_DBA grant to the session user gives a count
-      // above zero.
-      callStmt.registerOutParameter(1, 4);
+      // Any DBA or PDB_DBA grant to the session user gives a count above zero.
+      callStmt.registerOutParameter(1, Types.INTEGER);
       callStmt.execute();
       int roleCnt = callStmt.getInt(1);
       return roleCnt > 0;
@@ -390,12 +389,12 @@ public class SchemaSetup
       // Bind positions follow the order the placeholders appear in the block: 1 db_name, 2
       // is_root, 3 pdbname, 4 in_pdbname (the only input), 5 con_name, 6 user_name. Any edit to
       // the block text needs these indexes renumbered.
-      try { callStmt = (OracleCallableStatement)conn.prepareCall(GET_CDB_PDB_INFO_SQL); callStmt.registerOutParameter(1, 12);
-        callStmt.registerOutParameter(2, 12);
-        callStmt.registerOutParameter(3, 12);
+      try { callStmt = (OracleCallableStatement)conn.prepareCall(GET_CDB_PDB_INFO_SQL); callStmt.registerOutParameter(1, Types.VARCHAR);
+        callStmt.registerOutParameter(2, Types.VARCHAR);
+        callStmt.registerOutParameter(3, Types.VARCHAR);
         callStmt.setString(4, pdbName);
-        callStmt.registerOutParameter(5, 12);
-        callStmt.registerOutParameter(6, 12);
+        callStmt.registerOutParameter(5, Types.VARCHAR);
+        callStmt.registerOutParameter(6, Types.VARCHAR);
         callStmt.execute();
         String dbName = callStmt.getString(1);
         isRoot = Boolean.parseBoolean(callStmt.getString(2));
@@ -638,9 +637,9 @@ public class SchemaSetup
       // the user.
       callStmt = (OracleCallableStatement)conn.prepareCall(CDB_ROOT_USER_INFO);
 
-      callStmt.registerOutParameter(1, 12);
-      callStmt.registerOutParameter(2, 12);
-      callStmt.registerOutParameter(3, 12);
+      callStmt.registerOutParameter(1, Types.VARCHAR);
+      callStmt.registerOutParameter(2, Types.VARCHAR);
+      callStmt.registerOutParameter(3, Types.VARCHAR);
  
 
 
