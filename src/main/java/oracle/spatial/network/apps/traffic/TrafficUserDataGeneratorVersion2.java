@@ -581,7 +581,7 @@ public class TrafficUserDataGeneratorVersion2
 		       dos.writeLong(linkId);
 
 		       for (short i=1; i<=numberOfSeries; i++){
-		    	   short dayOfWeek = (short)(i);
+		    	   short dayOfWeek = i;
 		    	   // Series i reads column i+1, from sunday_speed for series 1 to saturday_speed
 		    	   // for series 7; a SQL NULL is read as 0.
 		    	   short historicSpeed = resultSet.getShort(i+1);
@@ -877,7 +877,7 @@ public class TrafficUserDataGeneratorVersion2
 		       dos.writeLong(linkId);
 
 		       for (short i=1; i<=numberOfSeries; i++){
-		    	   short dayOfWeek = (short)(i);
+		    	   short dayOfWeek = i;
 		    	   // Fixed 12-byte series: id, flag 1, 0, the day speed and -999.
 		    	   short historicSpeed = resultSet.getShort(i+1);
 		    	   // write the series id
@@ -1350,7 +1350,7 @@ public class TrafficUserDataGeneratorVersion2
 	    	   // numberOfSeries must not exceed 7 here, because the query selects only link_id and
 	    	   // seven day columns, eight columns in all.
 	    	   for (short i=1; i<=numberOfSeries; i++){
-	    	    	short dayOfWeek = (short)(i);
+	    	    	short dayOfWeek = i;
 	    	    	// Series i reads column i+1: series 1 reads sunday_speed (column 2) and series
 	    	    	// 7 reads saturday_speed (column 8). getShort returns 0 for a SQL NULL, so a
 	    	    	// missing day speed is written as 0.
@@ -1490,7 +1490,7 @@ public class TrafficUserDataGeneratorVersion2
             dos.writeLong(linkId);
 
  	    	   for (short i=1; i<=numberOfSeries; i++){
- 	    	    	short dayOfWeek = (short)(i);
+ 	    	    	short dayOfWeek = i;
  	    	    	short historicSpeed = resultSet.getShort(i+1);
  	    	    	// write the series id
  	    	    	dos.writeShort(dayOfWeek);
@@ -1625,7 +1625,7 @@ public class TrafficUserDataGeneratorVersion2
             dos.writeLong(linkId);
 
  	    	   for (short i=1; i<=numberOfSeries; i++){
- 	    	    	short dayOfWeek = (short)(i);
+ 	    	    	short dayOfWeek = i;
  	    	    	short historicSpeed = resultSet.getShort(i+1);
  	    	    	// write the series id
  	    	    	dos.writeShort(dayOfWeek);
@@ -2431,7 +2431,7 @@ public class TrafficUserDataGeneratorVersion2
            dos.writeLong(linkId);
 
 	    	   for (short i=1; i<=numberOfSeries; i++){
-	    	    	short dayOfWeek = (short)(i);
+	    	    	short dayOfWeek = i;
 	    	    	short historicSpeed = resultSet.getShort(i+1);
 	    	    	// write the series id
 	    	    	dos.writeShort(dayOfWeek);
@@ -2533,7 +2533,7 @@ public class TrafficUserDataGeneratorVersion2
             dos.writeLong(linkId);
 
  	    	   for (short i=1; i<=numberOfSeries; i++){
- 	    	    	short dayOfWeek = (short)(i);
+ 	    	    	short dayOfWeek = i;
  	    	    	short historicSpeed = resultSet.getShort(i+1);
  	    	    	// write the series id
  	    	    	dos.writeShort(dayOfWeek);
@@ -2636,7 +2636,7 @@ public class TrafficUserDataGeneratorVersion2
             dos.writeLong(linkId);
 
  	    	   for (short i=1; i<=numberOfSeries; i++){
- 	    	    	short dayOfWeek = (short)(i);
+ 	    	    	short dayOfWeek = i;
  	    	    	short historicSpeed = resultSet.getShort(i+1);
  	    	    	// write the series id
  	    	    	dos.writeShort(dayOfWeek);
@@ -3539,7 +3539,7 @@ private static boolean tableExists(Connection connect, String table)  {
 		
 		int startInt = 0;
 		// An inclusive range from 0 to 287, which is 288 intervals.
-		int endInt   = (int)(intervalCount-1);
+		int endInt   = intervalCount-1;
 		
 		String linkTable = "LINKS_WITH_PIDS";
 		String blobTable_T = "NDM_TP_DATA_INVARIANT";
