@@ -108,7 +108,7 @@ public class TrafficUserDataGeneratorVersion2
 		   ps.close();
 		   
 		   // Link level of the links in partition zero
-		   int partID = 2;
+		   int linkLevel = 2;
 
 		   sql =             "SELECT count(ls.link_id) "
 		     	         + " FROM "+networkTableNameSafe+" ls "
@@ -118,7 +118,7 @@ public class TrafficUserDataGeneratorVersion2
 
 		   PreparedStatement statement = connection.prepareStatement(sql);
 
-		   statement.setInt(1,partID);
+		   statement.setInt(1,linkLevel);
 		   statement.setInt(2,samplingId);
 
 		   ResultSet resultSet = statement.executeQuery();
@@ -205,7 +205,7 @@ public class TrafficUserDataGeneratorVersion2
 		   statement = connection.prepareStatement(sql);
 
 		   // loop through the links and get the days speed level information
-		   statement.setInt(1,partID);
+		   statement.setInt(1,linkLevel);
 		   statement.setInt(2,samplingId);
 		
 		   resultSet = statement.executeQuery();
@@ -353,7 +353,7 @@ public class TrafficUserDataGeneratorVersion2
 		   ps.close();
 		   
 		   // Link level of the links in partition zero
-		   int partID = 2;
+		   int linkLevel = 2;
 
 		   sql =             "SELECT count(ls.link_id) "
 		     	         + " FROM "+networkTableNameSafe+" ls "
@@ -363,7 +363,7 @@ public class TrafficUserDataGeneratorVersion2
 
 		   PreparedStatement statement = connection.prepareStatement(sql);
 
-		   statement.setInt(1,partID);
+		   statement.setInt(1,linkLevel);
 		   statement.setInt(2,samplingId);
 
 		   ResultSet resultSet = statement.executeQuery();
@@ -380,7 +380,7 @@ public class TrafficUserDataGeneratorVersion2
 
 			   statement = connection.prepareStatement(sql);
 
-			   statement.setInt(1,partID);
+			   statement.setInt(1,linkLevel);
 			   statement.setInt(2,samplingId);
 
 			   resultSet = statement.executeQuery();
@@ -464,7 +464,7 @@ public class TrafficUserDataGeneratorVersion2
 		   statement = connection.prepareStatement(sql);
 
 		   // loop through the links and get the days speed level information
-		   statement.setInt(1,partID);
+		   statement.setInt(1,linkLevel);
 		   statement.setInt(2,samplingId);
 		
 		   resultSet = statement.executeQuery();
@@ -569,7 +569,7 @@ public class TrafficUserDataGeneratorVersion2
 		   statement = connection.prepareStatement(sql);
 
 		   // loop through the links and get the days speed level information
-		   statement.setInt(1,partID);
+		   statement.setInt(1,linkLevel);
 		   statement.setInt(2,samplingId);
 		
 		   resultSet = statement.executeQuery();
@@ -684,7 +684,7 @@ public class TrafficUserDataGeneratorVersion2
 		   ps.close();
 		   
 		   // Link level of the links in partition zero
-		   int partID = 2;
+		   int linkLevel = 2;
 
 		   sql =             "SELECT count(ls.link_id) "
 		     	         + " FROM "+networkTableNameSafe+" ls "
@@ -694,7 +694,7 @@ public class TrafficUserDataGeneratorVersion2
 
 		   PreparedStatement statement = connection.prepareStatement(sql);
 
-		   statement.setInt(1,partID);
+		   statement.setInt(1,linkLevel);
 		   statement.setInt(2,samplingId);
 
 		   ResultSet resultSet = statement.executeQuery();
@@ -710,7 +710,7 @@ public class TrafficUserDataGeneratorVersion2
 
 			   statement = connection.prepareStatement(sql);
 
-			   statement.setInt(1,partID);
+			   statement.setInt(1,linkLevel);
 			   statement.setInt(2,samplingId);
 
 			   resultSet = statement.executeQuery();
@@ -794,7 +794,7 @@ public class TrafficUserDataGeneratorVersion2
 		   statement = connection.prepareStatement(sql);
 
 		   // loop through the links and get the days speed level information
-		   statement.setInt(1,partID);
+		   statement.setInt(1,linkLevel);
 		   statement.setInt(2,samplingId);
 		
 		   resultSet = statement.executeQuery();
@@ -865,7 +865,7 @@ public class TrafficUserDataGeneratorVersion2
 		   statement = connection.prepareStatement(sql);
 
 		   // loop through the links and get the days speed level information
-		   statement.setInt(1,partID);
+		   statement.setInt(1,linkLevel);
 		   statement.setInt(2,samplingId);
 		
 		   resultSet = statement.executeQuery();
