@@ -2837,8 +2837,7 @@ private static boolean tableExists(Connection connect, String table)  {
 		
 		// The version table is emptied or created, then given one row, so it holds only the
 		// current version. A version longer than the column's 32 fails the insert.
-		String tNameV = "NDM_TRAFFIC_DATA_VERSION";
-		if (tableExists(connectionP,tNameV))
+		if (tableExists(connectionP,"NDM_TRAFFIC_DATA_VERSION"))
 			sql = "TRUNCATE TABLE NDM_TRAFFIC_DATA_VERSION";
 		else
 		    sql = "CREATE TABLE NDM_TRAFFIC_DATA_VERSION  (data_version varchar2(32)) ";
@@ -3057,10 +3056,9 @@ private static boolean tableExists(Connection connect, String table)  {
 	 // Create or empty the version table
 		String sql;
 		
-		String tNameV = "NDM_TRAFFIC_DATA_VERSION";
 		// TAB is searched with the upper-cased name, which matches this unquoted upper-case table
 		// name.
-		if (tableExists(connectionP,tNameV))
+		if (tableExists(connectionP,"NDM_TRAFFIC_DATA_VERSION"))
 			sql = "TRUNCATE TABLE NDM_TRAFFIC_DATA_VERSION";
 		else
 		    sql = "CREATE TABLE NDM_TRAFFIC_DATA_VERSION  (data_version varchar2(32)) ";
@@ -3269,8 +3267,7 @@ private static boolean tableExists(Connection connect, String table)  {
 	 // Create or empty the version table
 		String sql;
 		
-		String tNameV = "NDM_TRAFFIC_DATA_VERSION";
-		if (tableExists(connectionP,tNameV))
+		if (tableExists(connectionP,"NDM_TRAFFIC_DATA_VERSION"))
 			sql = "TRUNCATE TABLE NDM_TRAFFIC_DATA_VERSION";
 		else
 		    sql = "CREATE TABLE NDM_TRAFFIC_DATA_VERSION  (data_version varchar2(32)) ";
