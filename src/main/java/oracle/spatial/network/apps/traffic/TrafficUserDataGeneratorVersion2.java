@@ -2921,7 +2921,7 @@ private static boolean tableExists(Connection connect, String table)  {
 	ps2.setString(1,networkSafe.toUpperCase());
 	rs = ps2.executeQuery();
 	rs.next();
-	String partitionTableName1 = rs.getString(1);
+	String partitionTableName = rs.getString(1);
 
 	// close the statement
 	ps2.close();
@@ -2931,11 +2931,11 @@ private static boolean tableExists(Connection connect, String table)  {
 
 	// The name read from the metadata is checked like the arguments, because it is spliced into
 	// the next query.
-	partitionTableName1 = Util.checkSQLName(partitionTableName1, 128);
+	partitionTableName = Util.checkSQLName(partitionTableName, 128);
 
 	//Process each partition in a loop
 	String partitionIdQuery =   "SELECT distinct partition_id "
-                                     + "FROM  "+partitionTableName1
+                                     + "FROM  "+partitionTableName
                                      +" ORDER BY partition_id ";
 	// distinct with ORDER BY gives each partition id once, in ascending order.
 	PreparedStatement ps  = connectionP.prepareStatement( partitionIdQuery );
@@ -2944,9 +2944,9 @@ private static boolean tableExists(Connection connect, String table)  {
 	int partCount = 0;
 	while (rs.next()){
 		partCount += 1;
-		int value = rs.getInt(1);
-		System.out.println(partCount+":  PID = "+value);
-		logInfoMessage("Creating user data for partition "+value);
+		int partitionId = rs.getInt(1);
+		System.out.println(partCount+":  PID = "+partitionId);
+		logInfoMessage("Creating user data for partition "+partitionId);
 
 		startTime1 = System.currentTimeMillis();
 
@@ -2956,7 +2956,7 @@ private static boolean tableExists(Connection connect, String table)  {
 		 networkTableNameSafe,
 		 numberOfSeries,
 		 samplingId,
-		 value,
+		 partitionId,
 		 multiplyingFactor,
 		 trafficDataVersion);
 
@@ -3138,7 +3138,7 @@ private static boolean tableExists(Connection connect, String table)  {
 	ps2.setString(1,networkSafe.toUpperCase());
 	rs = ps2.executeQuery();
 	rs.next();
-	String partitionTableName1 = rs.getString(1);
+	String partitionTableName = rs.getString(1);
 
 	// close the statement
 	ps2.close();
@@ -3146,11 +3146,11 @@ private static boolean tableExists(Connection connect, String table)  {
 	// close the resultset
 	rs.close();
 
-	partitionTableName1 = Util.checkSQLName(partitionTableName1, 128);
+	partitionTableName = Util.checkSQLName(partitionTableName, 128);
 
 	//Process each partition in a loop
 	String partitionIdQuery =   "SELECT distinct partition_id "
-                                     + "FROM  "+partitionTableName1
+                                     + "FROM  "+partitionTableName
                                      +" ORDER BY partition_id ";
 	PreparedStatement ps  = connectionP.prepareStatement( partitionIdQuery );
 
@@ -3158,9 +3158,9 @@ private static boolean tableExists(Connection connect, String table)  {
 	int partCount = 0;
 	while (rs.next()){
 		partCount += 1;
-		int value = rs.getInt(1);
-		System.out.println(partCount+":  PID = "+value);
-		logInfoMessage("Creating user data for partition "+value);
+		int partitionId = rs.getInt(1);
+		System.out.println(partCount+":  PID = "+partitionId);
+		logInfoMessage("Creating user data for partition "+partitionId);
 
 		writeTemporalUserData(connectionP,
 		  fileName,
@@ -3169,7 +3169,7 @@ private static boolean tableExists(Connection connect, String table)  {
 		 boundaryTableNameSafe,
 		 numberOfSeries,
 		 samplingId,
-		 value,
+		 partitionId,
 		 multiplyingFactor,
 		 trafficDataVersion);
 
@@ -3347,7 +3347,7 @@ private static boolean tableExists(Connection connect, String table)  {
 	ps2.setString(1,networkSafe.toUpperCase());
 	rs = ps2.executeQuery();
 	rs.next();
-	String partitionTableName1 = rs.getString(1);
+	String partitionTableName = rs.getString(1);
 
 	// close the statement
 	ps2.close();
@@ -3355,11 +3355,11 @@ private static boolean tableExists(Connection connect, String table)  {
 	// close the resultset
 	rs.close();
 
-	partitionTableName1 = Util.checkSQLName(partitionTableName1, 128);
+	partitionTableName = Util.checkSQLName(partitionTableName, 128);
 
 	//Process each partition in a loop
 	String partitionIdQuery =   "SELECT distinct partition_id "
-                                     + "FROM  "+partitionTableName1
+                                     + "FROM  "+partitionTableName
                                      +" ORDER BY partition_id ";
 	PreparedStatement ps  = connectionP.prepareStatement( partitionIdQuery );
 
@@ -3367,9 +3367,9 @@ private static boolean tableExists(Connection connect, String table)  {
 	int partCount = 0;
 	while (rs.next()){
 		partCount += 1;
-		int value = rs.getInt(1);
-		System.out.println(partCount+":  PID = "+value);
-		logInfoMessage("Creating user data for partition "+value);
+		int partitionId = rs.getInt(1);
+		System.out.println(partCount+":  PID = "+partitionId);
+		logInfoMessage("Creating user data for partition "+partitionId);
 
 		startTime1 = System.currentTimeMillis();
 
@@ -3380,7 +3380,7 @@ private static boolean tableExists(Connection connect, String table)  {
 		 boundaryTableNameSafe,
 		 numberOfSeries,
 		 samplingId,
-		 value,
+		 partitionId,
 		 multiplyingFactor,
 		 trafficDataVersion);
 
