@@ -3539,7 +3539,7 @@ private static boolean tableExists(Connection connect, String table)  {
 		int endInt   = intervalCount-1;
 		
 		String linkTable = "LINKS_WITH_PIDS";
-		String blobTable_T = "NDM_TP_DATA_INVARIANT";
+		String boundaryTable = "NDM_TP_DATA_INVARIANT";
 		String logFileLoc = "/tmp/ud.log";
 		
 		
@@ -3547,18 +3547,18 @@ private static boolean tableExists(Connection connect, String table)  {
 			
 			boolean overwrite = true;
 		    
-			TrafficUserDataGeneratorVersion2 ss = 
+			TrafficUserDataGeneratorVersion2 generator = 
 		    	   new TrafficUserDataGeneratorVersion2(startInt,endInt);
 
 		    long startTime = System.currentTimeMillis();
 		    samplingId=1;
 		    System.out.println("Sampling ID "+samplingId);
-		    ss.writeTemporalUserDataForAllPartitionFromBlob(connection,
+		    generator.writeTemporalUserDataForAllPartitionFromBlob(connection,
                     logFileLoc,
                     networkName,
                     samplingId,
                     linkTable,
-                    blobTable_T,
+                    boundaryTable,
                     blobTable,
                     overwrite);
 
@@ -3569,12 +3569,12 @@ private static boolean tableExists(Connection connect, String table)  {
 		    samplingId=2;
 		    System.out.println("Sampling ID "+samplingId);
 		    
-		    		ss.writeTemporalUserDataForAllPartitionFromBlob(connection,
+		    		generator.writeTemporalUserDataForAllPartitionFromBlob(connection,
 		                    logFileLoc,
 		                    networkName,
 		                    samplingId,
 		                    linkTable,
-		                    blobTable_T,
+		                    boundaryTable,
 		                    blobTable,
 		                    overwrite);
 		    
