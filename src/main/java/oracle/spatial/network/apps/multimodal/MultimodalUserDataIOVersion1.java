@@ -200,13 +200,13 @@ public class MultimodalUserDataIOVersion1 extends LODUserDataIOSDO
                 charArray[cc]= (char)input.readChar();
               }
               
-              String sss = new String(charArray);
+              String timeStamp = new String(charArray);
               
               // The comparison ignores case, so lower-case 't' stamps also end the list.
-              if(!sss.equalsIgnoreCase(basicData))
-                  timeList.add(dFormat.parse(sss));
+              if(!timeStamp.equalsIgnoreCase(basicData))
+                  timeList.add(dFormat.parse(timeStamp));
               
-              line = sss;
+              line = timeStamp;
             } while(!line.equalsIgnoreCase(basicData));
             
             // Group the times by hour of day
