@@ -197,7 +197,7 @@ public class MultimodalUserDataIOVersion1 extends LODUserDataIOSDO
             {
               char [] charArray = new char[timeStampLength];
               for(int cc = 0; cc< timeStampLength; cc++){
-                charArray[cc]= (char)input.readChar();
+                charArray[cc]= input.readChar();
               }
               
               String timeStamp = new String(charArray);
