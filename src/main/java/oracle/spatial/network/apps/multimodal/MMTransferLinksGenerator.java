@@ -763,7 +763,7 @@ public class MMTransferLinksGenerator
                             // A walking speed of zero would give an infinite cost.
                             pstmt.setDouble(4,cost);
                             pstmt.setDouble(5,walkingSpeed);
-                            pstmt.setObject(6, (Double) (cost/walkingSpeed));
+                            pstmt.setObject(6, cost/walkingSpeed);
                             // The network ids, link level and link type are the same fixed values
                             // for every inserted row.
                             pstmt.setInt(7,2);
@@ -864,7 +864,7 @@ public class MMTransferLinksGenerator
     public boolean isSatisfied(LODAnalysisInfo info)
     {
           int linkType = 0;
-          LogicalLink link = (LogicalLink) info.getNextLink();
+          LogicalLink link = info.getNextLink();
           // A null next link means there is no link to test yet, so the search is allowed to go
           // on.
           if (link == null)
