@@ -544,7 +544,7 @@ public class MMTransferLinksGenerator
       String nodeTableName2 = ndName2 + "_SERVICE_NODE$";
       String linkTableName = ndName + "_" + "LINK$";
       String partitionTableName = ndName + "_" + "PART$";
-      InputStream configPlistStream = null;
+      InputStream configXmlStream = null;
       long startNodeId;
       long endNodeId;
       double cost;
@@ -552,9 +552,9 @@ public class MMTransferLinksGenerator
 
     try {
         setLogLevel( loglevel );
-        configPlistStream = ClassLoader.getSystemResourceAsStream(configXmlFile);
-        LODNetworkManager.getConfigManager().loadConfig(configPlistStream);
-        configPlistStream.close();
+        configXmlStream = ClassLoader.getSystemResourceAsStream(configXmlFile);
+        LODNetworkManager.getConfigManager().loadConfig(configXmlStream);
+        configXmlStream.close();
         System.out.println("Create transfer links : " + ndName + "  " + configXmlFile);
         PreparedStatement pssCon = conn.prepareStatement("SELECT service_node_table_name "
                                                       + " FROM multimodal_component_metadata "
@@ -929,7 +929,7 @@ public class MMTransferLinksGenerator
 
             return isGoal;
         }
-        public void setNetworkAnalyst(NetworkAnalyst a)
+        public void setNetworkAnalyst(NetworkAnalyst analyst)
         {
         }
         public int[] getUserDataCategories()
@@ -998,8 +998,8 @@ public class MMTransferLinksGenerator
              } 
             // The LOD config has to be loaded before the network is used. The resource is looked
             // up on the system class path.
-            InputStream configPlistStream =  ClassLoader.getSystemResourceAsStream(configXmlFile);
-            LODNetworkManager.getConfigManager().loadConfig(configPlistStream);
+            InputStream configXmlStream =  ClassLoader.getSystemResourceAsStream(configXmlFile);
+            LODNetworkManager.getConfigManager().loadConfig(configXmlStream);
             LODNetworkManager.getConfigManager().getConfig(mmNetworkName);
             conn = LODNetworkManager.getConnection(dbURL, dbUser,dbPassword);
             logger.info("Network : " + mmNetworkName);
