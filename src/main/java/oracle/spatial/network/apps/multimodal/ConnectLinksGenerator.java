@@ -265,16 +265,16 @@ public class ConnectLinksGenerator
             JGeometry jg = JGeometry.loadJS(obj);
 
             // point of the link's start node
-            double[] node2Ordinates = jg.getPoint();
+            double[] startNodeOrdinates = jg.getPoint();
 
             // connect geometry runs from the link's start node to the node
-            for (int i = 0; i < node2Ordinates.length; i++)
+            for (int i = 0; i < startNodeOrdinates.length; i++)
             {
-              ordinatesArray[i] = node2Ordinates[i];
+              ordinatesArray[i] = startNodeOrdinates[i];
             }
             for (int j = 0; j < nodeOrdinateArr.length; j++)
             {
-              ordinatesArray[j + node2Ordinates.length] = nodeOrdinateArr[j];
+              ordinatesArray[j + startNodeOrdinates.length] = nodeOrdinateArr[j];
             }
           }
   
@@ -301,16 +301,16 @@ public class ConnectLinksGenerator
             Struct obj = (Struct) rs.getObject(1);
             JGeometry jg = JGeometry.loadJS(obj);
             // point of the link's end node
-            double[] node1Ordinates = jg.getPoint();
+            double[] endNodeOrdinates = jg.getPoint();
 
             // connect geometry runs from the node to the link's end node
             for (int i = 0; i < nodeOrdinateArr.length; i++)
             {
               ordinatesArray[i] = nodeOrdinateArr[i];
             }
-            for (int j = 0; j < node1Ordinates.length; j++)
+            for (int j = 0; j < endNodeOrdinates.length; j++)
             {
-              ordinatesArray[j + nodeOrdinateArr.length] = node1Ordinates[j];
+              ordinatesArray[j + nodeOrdinateArr.length] = endNodeOrdinates[j];
             }
           }
   
