@@ -73,27 +73,27 @@ public class MMInterRouteLinkGenerator {
         try
         {
 			serviceNodeTableName = Util.enquoteTableName(conn, serviceNodeTableName);
-        	PreparedStatement getParkAndRideStationsStmt = conn
+        	PreparedStatement serviceNodesStmt = conn
 					.prepareStatement("SELECT node_id, route_id, direction_id, node_type "
 							+ " FROM " + serviceNodeTableName
 							+ " WHERE partition_id = ?");
-			getParkAndRideStationsStmt.setInt(1, partitionId);
-			ResultSet getParkAndRideStationsRset = getParkAndRideStationsStmt
+			serviceNodesStmt.setInt(1, partitionId);
+			ResultSet serviceNodesRset = serviceNodesStmt
 					.executeQuery();
 			long nodeId = 0;
 			int routeId = 0;
 			int directionId = 0;
 			int nodeType = -1;
-			while (getParkAndRideStationsRset.next()) {
-				nodeId = getParkAndRideStationsRset.getLong(1);
-				routeId = getParkAndRideStationsRset.getInt(2);
-				directionId = getParkAndRideStationsRset.getInt(3);
-	            nodeType = getParkAndRideStationsRset.getInt(4);
+			while (serviceNodesRset.next()) {
+				nodeId = serviceNodesRset.getLong(1);
+				routeId = serviceNodesRset.getInt(2);
+				directionId = serviceNodesRset.getInt(3);
+	            nodeType = serviceNodesRset.getInt(4);
 					nodeVector.add(new MultimodalNode(nodeId, routeId,
 							directionId, nodeType));
 			}
-			getParkAndRideStationsRset.close();
-			getParkAndRideStationsStmt.close();
+			serviceNodesRset.close();
+			serviceNodesStmt.close();
         }
         catch(Exception e)
         {
@@ -183,28 +183,28 @@ public class MMInterRouteLinkGenerator {
 		Vector inBoundaryLinks = new Vector();
 		try {
 			linkTableName = Util.enquoteTableName(conn, linkTableName);
-			PreparedStatement outLinksStmt = conn
+			PreparedStatement inLinksStmt = conn
 					.prepareStatement("SELECT l.link_id,l.link_type, l.cost, l.route_id "
 							+ " FROM " + linkTableName + " l "
 							+ " WHERE " + " l.snode_pid <> l.enode_pid AND "
 							+ " l.enode_pid = ? ");
-			outLinksStmt.setInt(1, partitionId);
-			ResultSet outLinksRset = outLinksStmt.executeQuery();
+			inLinksStmt.setInt(1, partitionId);
+			ResultSet inLinksRset = inLinksStmt.executeQuery();
 
 			long linkId = 0;
 			int linkType = -1;
 			double linkCost = 0.0;
 			int linkRouteId = -1;
-			while (outLinksRset.next()) {
-				linkId = outLinksRset.getLong(1);
-				linkType = outLinksRset.getInt(2);
-				linkCost = outLinksRset.getDouble(3);
-				linkRouteId = outLinksRset.getInt(4);
+			while (inLinksRset.next()) {
+				linkId = inLinksRset.getLong(1);
+				linkType = inLinksRset.getInt(2);
+				linkCost = inLinksRset.getDouble(3);
+				linkRouteId = inLinksRset.getInt(4);
 				inBoundaryLinks.add(new MultimodalLink(linkId, linkType,
 						linkCost, linkRouteId));
 			}
-			outLinksRset.close();
-			outLinksStmt.close();
+			inLinksRset.close();
+			inLinksStmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
