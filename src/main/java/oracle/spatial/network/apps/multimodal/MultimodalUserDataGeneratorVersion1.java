@@ -540,7 +540,7 @@ public class MultimodalUserDataGeneratorVersion1 {
       rsq2.close();
       psq2.close();
      
-      //Part2 : creating the node schedule table with the partition ids
+      //creating the node schedule table with the partition ids
     
       String schPidTable = subNetworkName+"_SCH_PID";
 
@@ -610,7 +610,7 @@ public class MultimodalUserDataGeneratorVersion1 {
       rsRowIns.close();
       psRowIns.close();
 
-      //Part 3 : Looping of the partition ids
+      //Looping of the partition ids
 
       int pID;
       String dQuery = "";
